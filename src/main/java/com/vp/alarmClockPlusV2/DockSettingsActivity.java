@@ -119,13 +119,13 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
             						s2[o] = apps.get(i).packageName;
             					}
             					else {
-                					s[i] = "z_error_getting_app";
-                					s2[i] = "hide";            							
+                					s[o] = "z_error_getting_app";
+                					s2[o] = "hide";            							
             					}
             				}catch(Exception e){
     	    					Log.e("com.vp.alarmClockPlusV2", "Error, could not find pkg info! " + e);
-            					s[i] = "z_error_getting_app";
-            					s2[i] = "hide";
+            					s[o] = "z_error_getting_app";
+            					s2[o] = "hide";
             				}
             			}
             		}
