@@ -1,17 +1,23 @@
 package com.vp.alarmClockPlusV2;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Calendar;
 
 /**
  * The launcher: lists the alarms, each with an on/off check box, and adds new ones.
@@ -26,12 +32,41 @@ public class AlarmClock extends AppCompatActivity {
         Cursor cursor = managedQuery(Alarm.Columns.CONTENT_URI, null, null, null, Alarm.Columns.DEFAULT_SORT_ORDER);
         ListView list = (ListView) findViewById(R.id.alarms_list);
         list.setAdapter(new AlarmTimeAdapter(this, cursor));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                editAlarm((int) id);
+            }
+        });
 
         findViewById(R.id.add_alarm).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Alarms.addAlarm(AlarmClock.this, getContentResolver());
+                Uri uri = Alarms.addAlarm(AlarmClock.this, getContentResolver());
+                editAlarm(Integer.parseInt(uri.getPathSegments().get(1)));
             }
         });
+    }
+
+    private void editAlarm(int id) {
+        startActivity(new Intent(this, SetAlarm.class).putExtra("alarm_id", id));
+    }
+
+    /**
+     * Sets a one-off alarm labelled *NAP* that goes off in that many minutes, with the options of
+     * the nap defaults screen.
+     */
+    static void addNapAlarm(Context context, int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutes);
+        ContentValues values = Alarms.defaultOptions(context, "NAP_");
+        values.put(Alarm.Columns.HOUR, c.get(Calendar.HOUR_OF_DAY));
+        values.put(Alarm.Columns.MINUTES, c.get(Calendar.MINUTE));
+        values.put(Alarm.Columns.DAYS_OF_WEEK, 0);
+        values.put(Alarm.Columns.MESSAGE, "*NAP*");
+        values.put(Alarm.Columns.ENABLED, 1);
+        values.put(Alarm.Columns.ALARM_TIME, c.getTimeInMillis());
+        context.getContentResolver().insert(Alarm.Columns.CONTENT_URI, values);
+        Alarms.setNextAlert(context);
+        SetAlarm.popAlarmSetToast(context, c.getTimeInMillis());
     }
 
     private class AlarmTimeAdapter extends CursorAdapter {

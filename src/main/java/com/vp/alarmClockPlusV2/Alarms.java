@@ -187,6 +187,9 @@ public class Alarms {
         }
         context.getContentResolver().update(ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI, id), values, null, null);
         setNextAlert(context);
+        if (popToast && enabled) {
+            SetAlarm.popAlarmSetToast(context, time);
+        }
     }
 
     /**
