@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.BaseColumns;
+import android.provider.Settings;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -184,10 +185,12 @@ public final class Alarm implements Parcelable {
         return 0;
     }
 
-    // The alert column holds a sound URI, "silent", or for the app modes 4 and 5 a package name.
+    // The alert column holds a sound URI, "silent", or for the app modes 4 and 5 a package name;
+    // those modes keep the default alarm sound as alert, ready for the klaxon's failover ring.
     private void setAlert(String alertString) {
         if (useMusic == 4 || useMusic == 5) {
             useApp = alertString;
+            alert = Settings.System.DEFAULT_ALARM_ALERT_URI;
         } else if ("silent".equals(alertString)) {
             silent = true;
         } else if (alertString != null && alertString.length() != 0) {

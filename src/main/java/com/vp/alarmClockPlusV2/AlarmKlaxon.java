@@ -576,11 +576,11 @@ public class AlarmKlaxon extends Service {
 	        						AudioManager.STREAM_ALARM, 0, 0);
 	        				int failoverTime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
 	      				              .getString("failover_alarm", "30"));
-	        				// Values of 90 or more turn the fallback off. The delay is minutes ×
-	        				// 600000 ms, which is ten times a minute: 30 gives 18,000,000 ms.
+	        				// Values of 90 or more turn the fallback off. The delay is in minutes: 30
+	        				// gives 1,800,000 ms.
 	        				if (failoverTime < 90) {
 		        				mHandler.sendMessageDelayed(Message.obtain(mHandler,
-		        						FALLBACK_BIT), failoverTime * 60 * 10000);
+		        						FALLBACK_BIT), failoverTime * 60 * 1000);
 	        				}
 	        			} else if (alarm.useMusic == 5) {
 	        				AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -600,7 +600,7 @@ public class AlarmKlaxon extends Service {
 	      				              .getString("failover_alarm", "30"));
 	        				if (failoverTime < 90) {
 		        				mHandler.sendMessageDelayed(Message.obtain(mHandler,
-		        						FALLBACK_BIT), failoverTime * 60 * 10000);
+		        						FALLBACK_BIT), failoverTime * 60 * 1000);
 	        				}
 	        			} else {
 	        				startAlarm(mMediaPlayer, false);

@@ -33,8 +33,8 @@ public class Alarms {
     // The alarm's id in the AlarmManager intent, which carries no Parcelable.
     public static final String ALARM_ID = "intent.extra.alarm_id";
 
-    private static final String PREF_SNOOZE_ID = "snooze_id";
-    private static final String PREF_SNOOZE_TIME = "snooze_time";
+    static final String PREF_SNOOZE_ID = "snooze_id";
+    static final String PREF_SNOOZE_TIME = "snooze_time";
 
     /**
      * Adds a disabled alarm at the current time with the options of the new alarm defaults

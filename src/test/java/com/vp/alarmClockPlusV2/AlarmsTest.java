@@ -91,7 +91,6 @@ public class AlarmsTest {
                 "disabled", true, false);
         Alarm alarm = Alarms.getAlarm(context.getContentResolver(), id);
         assertEquals("com.example.radio", alarm.useApp);
-        assertNull(alarm.alert);
         assertEquals("Alarm", alarm.getLabelOrDefault(context));
     }
 
