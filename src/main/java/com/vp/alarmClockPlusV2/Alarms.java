@@ -252,6 +252,30 @@ public class Alarms {
         }
     }
 
+    /**
+     * Sets an exact alarm for the next full hour that broadcasts to ChimeReceiver. userTurnedOn is
+     * true when the user has just turned chimes on and false when the receiver reschedules; the
+     * next full hour is the same either way.
+     */
+    public static void scheduleHourlyChimes(Context context, boolean userTurnedOn) {
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(System.currentTimeMillis());
+        next.add(Calendar.HOUR_OF_DAY, 1);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .setExact(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), chimeIntent(context));
+    }
+
+    public static void unscheduleHourlyChimes(Context context) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(chimeIntent(context));
+    }
+
+    private static PendingIntent chimeIntent(Context context) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, ChimeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     private static PendingIntent alertIntent(Context context, int id) {
         Intent intent = new Intent(ALARM_ALERT_ACTION).setPackage(context.getPackageName());
         intent.putExtra(ALARM_ID, id);
