@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ public class AlarmClock extends AppCompatActivity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.alarm_clock);
+        startService(new Intent(this, checkTaskKillers.class));
 
         Cursor cursor = managedQuery(Alarm.Columns.CONTENT_URI, null, null, null, Alarm.Columns.DEFAULT_SORT_ORDER);
         ListView list = (ListView) findViewById(R.id.alarms_list);
@@ -44,6 +47,18 @@ public class AlarmClock extends AppCompatActivity {
                 editAlarm(Integer.parseInt(uri.getPathSegments().get(1)));
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 0, 0, R.string.settings);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        startActivity(new Intent(this, MainSettingsActivity.class));
+        return true;
     }
 
     private void editAlarm(int id) {

@@ -253,6 +253,7 @@ public class RingTest {
         ActivityController<AlarmClock> main = Robolectric.buildActivity(AlarmClock.class).setup();
         SetAlarm editor = EditAlarmTest.addAndOpen(main);
         int id = editor.getIntent().getIntExtra("alarm_id", -1);
+        shadowOf(context).clearStartedServices();
         SetAlarm.mysettings.findPreference("test_alarm_pref").performClick();
         Intent service = shadowOf(context).getNextStartedService();
         assertEquals(Alarms.ALARM_ALERT_ACTION, service.getAction());
