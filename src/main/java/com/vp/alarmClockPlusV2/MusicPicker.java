@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -16,7 +17,8 @@ import java.util.List;
 
 /**
  * The app's own music picker for the types vnd.alarmclockplus.cursor.dir/artistalbum, /track and
- * /playlist: lists those MediaStore rows, and a chosen row becomes the temporary music pick.
+ * /playlist: lists those MediaStore rows, and a chosen row becomes the temporary music pick. With
+ * the "withtabs" extra it shows the three tabs, and the one chosen is kept as "activetab".
  */
 public class MusicPicker extends ListActivity {
 
@@ -25,8 +27,23 @@ public class MusicPicker extends ListActivity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        setContentView(R.layout.music_picker);
+        findViewById(R.id.music_tabs).setVisibility(getIntent().getBooleanExtra("withtabs", false) ? View.VISIBLE : View.GONE);
+        View.OnClickListener tabs = new View.OnClickListener() {
+            public void onClick(View tab) {
+                PreferenceManager.getDefaultSharedPreferences(MusicPicker.this).edit().putInt("activetab", tab.getId()).commit();
+                show(tab.getId() == R.id.songtab ? "/track" : tab.getId() == R.id.playlisttab ? "/playlist" : "/artistalbum");
+            }
+        };
+        findViewById(R.id.artisttab).setOnClickListener(tabs);
+        findViewById(R.id.songtab).setOnClickListener(tabs);
+        findViewById(R.id.playlisttab).setOnClickListener(tabs);
+        show(String.valueOf(getIntent().getType()));
+    }
+
+    private void show(String type) {
+        mUris.clear();
         List<String> names = new ArrayList<String>();
-        String type = String.valueOf(getIntent().getType());
         if (type.endsWith("/artistalbum")) {
             addRows(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, MediaStore.Audio.Artists.ARTIST, names);
             addRows(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, MediaStore.Audio.Albums.ALBUM, names);

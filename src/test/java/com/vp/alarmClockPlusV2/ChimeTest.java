@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -19,11 +17,8 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -70,27 +64,12 @@ public class ChimeTest {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Clicks a preference in a PreferenceActivity's list, as a tap would. */
-    static void click(PreferenceActivity activity, Preference preference) {
-        ShadowLooper.idleMainLooper();
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                shadowOf(list).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("not listed: " + preference.getKey());
-    }
-
     @Test
     public void turningChimesOnSchedulesTheNextFullHourAndAFiredChimeSounds() throws Exception {
         setClock(9, 41);
         ActivityController<HourlySettingsActivity> screen = Robolectric.buildActivity(HourlySettingsActivity.class).setup();
         PreferenceActivity activity = screen.get();
-        click(activity, activity.findPreference("hourly_chime"));
+        Screens.click(activity, activity.findPreference("hourly_chime"));
         ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
         Calendar ten = Calendar.getInstance();
         ten.setTimeInMillis(next.triggerAtTime);
@@ -111,7 +90,7 @@ public class ChimeTest {
         shadowOf(player).invokeCompletionListener();
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        click(activity, activity.findPreference("hourly_chime"));
+        Screens.click(activity, activity.findPreference("hourly_chime"));
         assertNull(alarms().peekNextScheduledAlarm());
     }
 
@@ -176,29 +155,17 @@ public class ChimeTest {
     public void windowPickersAndRingtoneAreStored() {
         ActivityController<HourlySettingsActivity> screen = Robolectric.buildActivity(HourlySettingsActivity.class).setup();
         PreferenceActivity activity = screen.get();
-        click(activity, activity.findPreference("hourly_chime"));
-        click(activity, activity.findPreference("use_chime_times"));
-        Preference start = null;
-        ListAdapter adapter = activity.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && activity.getString(R.string.Chime_start_time).equals(((Preference) item).getTitle())) {
-                start = (Preference) item;
-            }
-        }
-        click(activity, start);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(6, 45);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.click(activity, activity.findPreference("hourly_chime"));
+        Screens.click(activity, activity.findPreference("use_chime_times"));
+        Screens.setTime(activity, activity.getString(R.string.Chime_start_time), 6, 45);
         assertEquals(6, prefs.getInt("chimeStartHour", -1));
         assertEquals(45, prefs.getInt("chimeStartMinute", -1));
         assertEquals(20, prefs.getInt("chimeStopHour", -1));
 
-        click(activity, activity.findPreference("chime_value"));
+        Screens.click(activity, activity.findPreference("chime_value"));
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         ShadowLooper.idleMainLooper();
-        click(activity, activity.findPreference("chime_ringtone"));
+        Screens.click(activity, activity.findPreference("chime_ringtone"));
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.intent.getAction());
         assertEquals(100, pick.requestCode);

@@ -37,15 +37,15 @@ public class MusicTest {
         FakeMediaStore.install();
     }
 
-    /** Opens the music browser on the given tab, picks the row with that text and returns the browser. */
+    /** Opens the music browser, goes to the given tab, picks the row with that text and returns the browser. */
     static MusicBrowserActivity pick(Application context, int tab, String row) {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit().putInt("activetab", tab).commit();
         MusicBrowserActivity browser = Robolectric.buildActivity(MusicBrowserActivity.class).setup().get();
         Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
         assertEquals(MusicPicker.class.getName(),
                 context.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
         MusicPicker picker = Robolectric.buildActivity(MusicPicker.class, new Intent(pick)).setup().get();
+        picker.findViewById(tab).performClick();
         ListView list = picker.getListView();
         int position = 0;
         while (!list.getItemAtPosition(position).equals(row)) {
@@ -58,12 +58,14 @@ public class MusicTest {
     }
 
     @Test
-    public void browserReturnsThePickedTrack() {
+    public void browserReturnsThePickedTrackAndKeepsItsTab() {
         MusicBrowserActivity browser = pick(context, R.id.songtab, "Evening");
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         assertEquals(track(102), shadowOf(browser).getResultIntent().getData());
         assertEquals(track(102), MusicUtils.getTempMusicUri(context));
+        MusicBrowserActivity again = Robolectric.buildActivity(MusicBrowserActivity.class).setup().get();
+        assertEquals("vnd.alarmclockplus.cursor.dir/track", shadowOf(again).getNextStartedActivityForResult().intent.getType());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -24,12 +23,10 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -51,29 +47,16 @@ public class SettingsHubTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-    /** The listed preference with this title, categories left out. */
-    private static Preference titled(PreferenceActivity activity, String title) {
-        ShadowLooper.idleMainLooper();
-        ListAdapter adapter = activity.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Preference && !(adapter.getItem(i) instanceof android.preference.PreferenceCategory)
-                    && title.equals(String.valueOf(((Preference) adapter.getItem(i)).getTitle()))) {
-                return (Preference) adapter.getItem(i);
-            }
-        }
-        throw new AssertionError("not listed: " + title);
-    }
-
     /** Taps the preference with this title and returns the activity it starts. */
     private static Intent open(PreferenceActivity activity, String title) {
-        ChimeTest.click(activity, titled(activity, title));
+        Screens.click(activity, Screens.titled(activity, title));
         return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Picks the entry with this value in a list preference's dialog. */
     private static void choose(PreferenceActivity activity, String key, String value) {
         android.preference.ListPreference list = (android.preference.ListPreference) activity.findPreference(key);
-        ChimeTest.click(activity, list);
+        Screens.click(activity, list);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(list.findIndexOfValue(value));
         ShadowLooper.idleMainLooper();
     }
@@ -125,7 +108,7 @@ public class SettingsHubTest {
         assertTrue(keys.isFinishing());
 
         choose(settings, "shake_threshold", "90");
-        ChimeTest.click(settings, settings.findPreference("show_snooze_alert"));
+        Screens.click(settings, settings.findPreference("show_snooze_alert"));
         assertFalse(prefs.getBoolean("show_snooze_alert", true));
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -165,9 +148,9 @@ public class SettingsHubTest {
     @Test
     public void pickedWidgetIsStoredAndRemovedWithTheExternalWidget() {
         PreferenceActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
-        ChimeTest.click(settings, settings.findPreference("use_widget"));
+        Screens.click(settings, settings.findPreference("use_widget"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ChimeTest.click(settings, titled(settings, "Pick widget"));
+        Screens.click(settings, Screens.titled(settings, "Pick widget"));
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.intent.getAction());
         int widgetId = pick.intent.getIntExtra("appWidgetId", -1);
@@ -184,7 +167,7 @@ public class SettingsHubTest {
         assertEquals(180, row.getInt(row.getColumnIndex("width")));
         row.close();
 
-        ChimeTest.click(settings, settings.findPreference("use_widget"));
+        Screens.click(settings, settings.findPreference("use_widget"));
         assertEquals(0, widgetRows());
     }
 
@@ -267,11 +250,7 @@ public class SettingsHubTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        ChimeTest.click(dock.get(), titled(dock.get(), "Plugged in stop time"));
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(5, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.setTime(dock.get(), "Plugged in stop time", 5, 15);
         assertEquals(5, prefs.getInt("plugInStopHour", -1));
         assertEquals(15, prefs.getInt("plugInStopMinute", -1));
         assertEquals(19, prefs.getInt("plugInStartHour", -1));
