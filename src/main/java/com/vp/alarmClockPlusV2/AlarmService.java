@@ -53,8 +53,6 @@ public class AlarmService extends Service {
                     && (!alarm.enabled || prefs.getLong(Alarms.PREF_SNOOZE_TIME, -1) <= alarm.time);
             if (snoozeRang) {
                 Alarms.saveSnoozeAlert(this, -1, -1);
-            } else if (!alarm.daysOfWeek.isRepeatSet()) {
-                Alarms.enableAlarm(this, alarm.id, false, false);
             } else {
                 if (alarm.skipAlarm) {
                     // The skipped occurrence has passed: this one rings.
@@ -62,7 +60,11 @@ public class AlarmService extends Service {
                     values.put(Alarm.Columns.SKIP_ALARM, 0);
                     getContentResolver().update(ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI, alarm.id), values, null, null);
                 }
-                Alarms.setNextAlert(this);
+                if (alarm.daysOfWeek.isRepeatSet()) {
+                    Alarms.setNextAlert(this);
+                } else {
+                    Alarms.enableAlarm(this, alarm.id, false, false);
+                }
             }
         }
         return START_NOT_STICKY;

@@ -131,6 +131,16 @@ public class RingTest {
     }
 
     @Test
+    public void ringingClearsASkipWhoseOccurrenceHasPassed() throws Exception {
+        int id = AlarmsTest.newAlarm(context);
+        AlarmsTest.save(context, id, true, 7, 0, 0x7f, true, "Skipped");
+        fire(context);
+        Alarm after = Alarms.getAlarm(context.getContentResolver(), id);
+        assertFalse(after.skipAlarm);
+        assertTrue(after.enabled);
+    }
+
+    @Test
     public void snoozeWaitsItsLengthUpToTheNumberOfSnoozesAndDismissClearsIt() throws Exception {
         // Set for this minute, a daily alarm next goes off tomorrow, after the snooze.
         int id = alarmAheadBy(0, 0x7f, "Daily");
