@@ -173,6 +173,7 @@ public class SetAlarm extends AppCompatActivity {
             mOverrideRing.setChecked(alarm.overrideRing);
             mIndVolume.setChecked(alarm.indVolume);
             mSkipAlarm.setChecked(alarm.skipAlarm);
+            mFlashLight.setValue(alarm.flashLight);
 
             mSkipAlarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -14,6 +14,8 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +39,10 @@ public class EditAlarmTest {
     @Test
     public void editSaveAndTheListAndScheduleFollow() {
         ActivityController<AlarmClock> main = Robolectric.buildActivity(AlarmClock.class).setup();
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("DEF_flashLight", "flashslow").commit();
         SetAlarm editor = addAndOpen(main);
         SetAlarm.MySettingsFragment settings = SetAlarm.mysettings;
+        assertEquals("Slow flash", settings.findPreference("flashLight").getSummary().toString());
 
         AlertDialog time = Screens.open(settings, "time");
         TimePicker picker = Screens.find(time.getWindow().getDecorView(), TimePicker.class);
@@ -76,6 +80,7 @@ public class EditAlarmTest {
         assertEquals(4, saved.volume);
         assertTrue(saved.skipAlarm);
         assertTrue(saved.enabled);
+        assertEquals("flashslow", saved.flashLight);
         long expected = Alarms.nextAlarmTime(7, 30, new Alarm.DaysOfWeek(0x05), true);
         assertEquals(expected, saved.time);
         assertEquals(expected, AlarmsTest.scheduled(editor).triggerAtTime);
@@ -84,6 +89,10 @@ public class EditAlarmTest {
         ListView list = (ListView) main.get().findViewById(R.id.alarms_list);
         shadowOf(list).populateItems();
         assertEquals("Work", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.alarm_label)).getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("DEF_flashLight", "disabled").commit();
+        addAndOpen(main);
+        assertEquals("disabled", ((ListPreference) SetAlarm.mysettings.findPreference("flashLight")).getValue());
     }
 
     @Test
