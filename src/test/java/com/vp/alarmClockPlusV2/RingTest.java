@@ -125,6 +125,12 @@ public class RingTest {
         assertTrue(playing());
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals("Wake up", ringing.view(R.id.alertTitle).getText().toString());
+        // Without math no problem line shows, with either big_snooze setting.
+        assertFalse(ringing.view(R.id.alertMathProblem).isShown());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("big_snooze", false).commit();
+        ringing.alert.get().onConfigurationChanged(context.getResources().getConfiguration());
+        assertFalse(ringing.view(R.id.alertMathProblem).isShown());
+        assertTrue(ringing.view(R.id.alertTitle).isShown() && ringing.view(R.id.snooze).isShown() && ringing.view(R.id.dismiss).isShown());
         assertNotNull(shadowOf(ringing.service).getLastForegroundNotification());
         assertFalse(Alarms.getAlarm(context.getContentResolver(), id).enabled);
         assertNull(AlarmsTest.scheduled(context));
@@ -200,6 +206,7 @@ public class RingTest {
         Ringing ringing = fire(context);
         TextView problem = ringing.view(R.id.alertMathProblem);
         assertEquals(View.VISIBLE, ringing.alert.get().findViewById(R.id.mathLayout).getVisibility());
+        assertTrue(problem.isShown());
 
         type(ringing, answer(problem.getText().toString()) + 1);
         assertEquals(0, ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM));
