@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -37,6 +38,14 @@ public class AlarmsTest {
         return Alarms.setAlarm(context, id, enabled, hour, minute, new Alarm.DaysOfWeek(days), true, 0,
                 false, false, true, "easy", "2", "1", true, label, "content://settings/system/alarm_alert",
                 5, 10, 7, 3, false, true, true, skip, "disabled", true, false);
+    }
+
+    /** The number of rows in the table. */
+    static int rows(Context context, Uri table) {
+        Cursor c = context.getContentResolver().query(table, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     static ShadowAlarmManager.ScheduledAlarm scheduled(Context context) {

@@ -22,13 +22,6 @@ public class DefaultsTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private int count() {
-        Cursor c = context.getContentResolver().query(Alarm.Columns.CONTENT_URI, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private Intent setAlarmIntent() {
         return new Intent("android.intent.action.SET_ALARM")
                 .putExtra("android.intent.extra.alarm.HOUR", 6)
@@ -59,7 +52,7 @@ public class DefaultsTest {
         assertTrue(context.getPackageManager().resolveActivity(setAlarmIntent(), 0).activityInfo.name
                 .endsWith("HandleSetAlarm"));
         Robolectric.buildActivity(HandleSetAlarm.class, setAlarmIntent()).create();
-        assertEquals(2, count());
+        assertEquals(2, AlarmsTest.rows(context, Alarm.Columns.CONTENT_URI));
         Cursor c = context.getContentResolver().query(Alarm.Columns.CONTENT_URI, null, "message='Call'", null, null);
         c.moveToFirst();
         Alarm set = new Alarm(c);
@@ -74,7 +67,7 @@ public class DefaultsTest {
 
         Alarms.enableAlarm(context, set.id, false, false);
         Robolectric.buildActivity(HandleSetAlarm.class, setAlarmIntent()).create();
-        assertEquals(2, count());
+        assertEquals(2, AlarmsTest.rows(context, Alarm.Columns.CONTENT_URI));
         assertTrue(Alarms.getAlarm(context.getContentResolver(), set.id).enabled);
     }
 

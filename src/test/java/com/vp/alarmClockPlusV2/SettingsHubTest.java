@@ -137,13 +137,6 @@ public class SettingsHubTest {
         assertTrue(mathPreview.isFinishing());
     }
 
-    private int widgetRows() {
-        Cursor c = context.getContentResolver().query(WidgInfo.WidgTable.CONTENT_URI, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void pickedWidgetIsStoredAndRemovedWithTheExternalWidget() {
         PreferenceActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
@@ -159,7 +152,7 @@ public class SettingsHubTest {
         info.minHeight = 40;
         shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(widgetId, info);
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", widgetId));
-        assertEquals(1, widgetRows());
+        assertEquals(1, AlarmsTest.rows(context, WidgInfo.WidgTable.CONTENT_URI));
         Cursor row = context.getContentResolver().query(WidgInfo.WidgTable.CONTENT_URI, null, null, null, null);
         row.moveToFirst();
         assertEquals(widgetId, row.getInt(row.getColumnIndex("id")));
@@ -167,7 +160,7 @@ public class SettingsHubTest {
         row.close();
 
         Screens.click(settings, settings.findPreference("use_widget"));
-        assertEquals(0, widgetRows());
+        assertEquals(0, AlarmsTest.rows(context, WidgInfo.WidgTable.CONTENT_URI));
     }
 
     @Test
