@@ -1042,6 +1042,10 @@ public class AlarmAlert extends Activity {
             unregisterReceiver(mReceiverDismiss);
         } catch (Exception e) {
         }
+        try {
+            unbindService(serviceConncetion);
+        } catch (Exception e) {
+        }
 
         Log.e("onDestroy finished");
         super.onDestroy();
@@ -1109,8 +1113,9 @@ public class AlarmAlert extends Activity {
                     if (!fallThrough) {
                         return super.dispatchKeyEvent(event);
                     }
+                    // the enter key's action has run, so it is not run again below
+                    return true;
                 }
-                // without math the enter key handling runs as well
             case KeyEvent.KEYCODE_ENTER:
                 if (up) {
                     switch (mEnterBehavior) {
@@ -1266,9 +1271,8 @@ public class AlarmAlert extends Activity {
 
             //set brightness
             android.view.WindowManager.LayoutParams attrs2 = getWindow().getAttributes();
-            // The attributes are changed but never set back on the window, so screenBrightness
-            // only takes effect if something applies them later.
             attrs2.screenBrightness = 1F; //-1 is normal, 1 is bright
+            getWindow().setAttributes(attrs2);
 
             if (flashlightType.equals("flashslow")) {
                 mHandy.sendEmptyMessage(200);
@@ -1327,6 +1331,7 @@ public class AlarmAlert extends Activity {
             findViewById(R.id.flashLightView2).setVisibility(View.GONE);
             android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.screenBrightness = -1F; //-1 is normal, 1 is bright
+            getWindow().setAttributes(attrs);
         } catch (Exception e) {
             android.util.Log.e("", "Can't stop flashlight " + e);
         }

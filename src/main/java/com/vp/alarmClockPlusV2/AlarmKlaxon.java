@@ -702,7 +702,10 @@ public class AlarmKlaxon extends Service {
                             RAMP_MUSIC_BIT), 15000);
     			}
     		}
-    	} catch (Exception ex) {}
+    	} catch (Exception ex) {
+    		// No app to start (it may be gone): play() falls back to the built-in ring.
+    		throw ex;
+    	}
     }
     
     private void startAlarm(MediaPlayer player, boolean music)
@@ -953,7 +956,10 @@ public class AlarmKlaxon extends Service {
         // only a quick auto snooze is scheduled.
         try {
         	// During a call only a 3 s auto snooze is scheduled. Otherwise auto snooze and auto
-        	// dismiss are both scheduled from the timeouts set in onCreate.
+        	// dismiss are both scheduled from the timeouts set in onCreate. Those of an alarm that
+        	// rang before this one are dropped first.
+        	mHandler.removeMessages(KILLER);
+        	mHandler.removeMessages(KILLER_DISMISS);
         	if (mTelephonyManager.getCallState() !=
                     TelephonyManager.CALL_STATE_IDLE) {
         		mHandler.sendMessageDelayed(mHandler.obtainMessage(KILLER, alarm),

@@ -72,14 +72,15 @@ public class ChimeNotifications {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(owningContext);
-            int blah = NotificationManager.IMPORTANCE_LOW;
+            // Default importance, the lowest at which the channel plays its chime sound.
+            int blah = NotificationManager.IMPORTANCE_DEFAULT;
 
             NotificationChannel channel = new NotificationChannel(channelID, name, blah);
             channel.setDescription(description);
             channel.enableVibration(false);
             channel.setLockscreenVisibility(visibility);
             channel.setSound(Uri.parse("android.resource://com.vp.alarmClockPlusV2/" + R.raw.time_chime), null);
-            channel.setImportance(NotificationManager.IMPORTANCE_LOW);
+            channel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
             channel.setBypassDnd(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 

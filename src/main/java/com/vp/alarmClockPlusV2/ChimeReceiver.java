@@ -40,6 +40,9 @@ public class ChimeReceiver extends BroadcastReceiver {
                             } else if (startMinute >= endMinute && nowMinute <= startMinute && nowMinute <= endMinute) {
                                 chime = true;
                             }
+                        } else if (startMinute > endMinute) {
+                            // a window that wraps the day takes in every other hour
+                            chime = true;
                         }
                     } else if (startHour > endHour) {
                         int blEndHour = endHour + 24;

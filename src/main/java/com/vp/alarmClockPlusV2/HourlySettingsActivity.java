@@ -362,13 +362,16 @@ public class HourlySettingsActivity extends PreferenceActivity implements Prefer
 
 	/**
 	 * Plays a short preview. Only bigben and grandfather set a data source; other values make
-	 * prepare throw, which is logged and ignored.
+	 * prepare throw, which is logged, and that player is released.
 	 */
 	private void doChime(String mMyChimeValue) {
 
 		try {
 
-			// An earlier preview player is not released before this one replaces it.
+			// An earlier preview player is released before this one replaces it.
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			mMediaPlayer = new MediaPlayer();
 
 			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -405,7 +408,10 @@ public class HourlySettingsActivity extends PreferenceActivity implements Prefer
 
 		} catch (Exception ex) {
 			android.util.Log.w("MusicPicker", "Unable to play track", ex);
-
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 		}
 	}
 

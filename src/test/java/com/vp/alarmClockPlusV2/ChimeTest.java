@@ -84,6 +84,9 @@ public class ChimeTest {
         assertEquals(ChimeService.class.getName(), chime.getComponent().getClassName());
         ChimeService service = Robolectric.buildService(ChimeService.class, chime).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // The notice's channel is loud enough to play its chime sound.
+        assertEquals(android.app.NotificationManager.IMPORTANCE_DEFAULT,
+                context.getSystemService(android.app.NotificationManager.class).getNotificationChannel("chimes").getImportance());
         MediaPlayer player = players.get(players.size() - 1);
         assertTrue(player.isPlaying());
         assertEquals(11 * 60, minutesOfDay(alarms().peekNextScheduledAlarm().triggerAtTime));

@@ -226,21 +226,44 @@ public class RingTest {
         assertFalse(playing());
     }
 
-    @Test
-    public void appAlarmStartsTheAppAndRingsAfterTheFailoverMinutes() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("failover_alarm", "1").commit();
+    /** Starts the klaxon for an app alarm (mode 4 or 5) that opens the given package. */
+    private void startAppAlarm(int mode, String app) {
         int id = AlarmsTest.newAlarm(context);
-        Alarms.setAlarm(context, id, true, 7, 0, new Alarm.DaysOfWeek(0), false, 4, false, false, true,
-                "easy", "1", "1", true, "Radio", context.getPackageName(), 5, 10, 10, 3, false, true, true,
+        Alarms.setAlarm(context, id, true, 7, 0, new Alarm.DaysOfWeek(0), false, mode, false, false, true,
+                "easy", "1", "1", true, "Radio", app, 5, 10, 10, 3, false, true, true,
                 false, "disabled", true, false);
         Intent klaxon = new Intent(context, AlarmKlaxon.class)
                 .putExtra(Alarms.ALARM_INTENT_EXTRA, Alarms.getAlarm(context.getContentResolver(), id));
         Robolectric.buildService(AlarmKlaxon.class, klaxon).create().startCommand(0, 1);
-        assertEquals(AlarmClock.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
-        ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS);
-        assertFalse(playing());
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void appAlarmStartsTheAppAndRingsAfterTheFailoverMinutes() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("failover_alarm", "1").commit();
+        for (int mode : new int[] {4, 5}) {
+            players.clear();
+            startAppAlarm(mode, context.getPackageName());
+            assertEquals(AlarmClock.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+            ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS);
+            assertFalse(playing());
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            assertTrue(playing());
+        }
+        // An app that is gone rings the built-in ring at once, on the alarm stream.
+        players.clear();
+        startAppAlarm(4, "com.example.uninstalled");
         assertTrue(playing());
+        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM) > 0);
+    }
+
+    @Test
+    public void backKeyWithoutMathRunsTheEnterActionOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_snooze_alert", false).commit();
+        alarmAheadBy(1, 0x7f, "Back");
+        Ringing ringing = fire(context);
+        ringing.alert.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(ringing.alert.get().isFinishing());
+        assertEquals(1, AlarmAlert.numSnoozesUsed);
     }
 
     @Test
