@@ -34,6 +34,9 @@ public class BackupRestoreActivity extends Activity {
     private Button backupButton;
     private Button restoreButton;
     private TextView versionText;
+    // True while the storage permission is asked for, so the pause that the request brings does
+    // not end the screen before the answer.
+    private boolean askingPermission = false;
 
 
     @Override
@@ -115,6 +118,7 @@ public class BackupRestoreActivity extends Activity {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
+                askingPermission = true;
 
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -206,6 +210,7 @@ public class BackupRestoreActivity extends Activity {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
+                askingPermission = true;
 
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -263,18 +268,34 @@ public class BackupRestoreActivity extends Activity {
         byte[] buffer = new byte[1024];
         int len;
 
-        while ((len = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
+    }
 
-        in.close();
-        out.close();
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        askingPermission = false;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+                postBackup();
+            } else {
+                postRestore();
+            }
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        finish();
+        if (!askingPermission) {
+            finish();
+        }
     }
 
 

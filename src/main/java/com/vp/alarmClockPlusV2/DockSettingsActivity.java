@@ -33,7 +33,7 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
 	 */
 	private static CharSequence[] appName = null;
 	private static CharSequence[] pkgName = null;
-	private static ProgressDialog dialog;
+	private ProgressDialog dialog;
 	static final String SELECTED_MUSIC_APP = "music_app";
 	static final String SELECTED_MEDIA_APP = "media_app";
 	static final String SELECTED_HOME_APP = "home_app";
@@ -163,8 +163,8 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
 			            		
 		            		}
 		            		else { // if the label is null OR pkg is null, set to error.
-		            			s[i] = "z_error_getting_app";
-		            			s2[i] = "hide";
+		            			appsSorted[i] = "z_error_getting_app";
+		            			pkgSorted[i] = "hide";
             					Log.e("com.vp.alarmClockPlusV2", "setting app to error: " + i);
 		            		}
 	            		}catch(Exception e) {
@@ -445,6 +445,7 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
+		super.onConfigurationChanged(newConfig);
 		dialog.dismiss();
 	}
 

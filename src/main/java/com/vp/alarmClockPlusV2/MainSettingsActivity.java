@@ -611,6 +611,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 
 	private void RepopulateWidgetView(int appWidgetId) {
 		try {
+			widgetId[widgCount] = appWidgetId;
 			AppWidgetProviderInfo appWidgetInfo = this.mAppWidgetManager
 					.getAppWidgetInfo(appWidgetId);
 			int aproxWide = appWidgetInfo.minWidth;
@@ -656,10 +657,11 @@ public class MainSettingsActivity extends PreferenceActivity implements
 					+ appWidgetId);
 			String clearWidget = data.getStringExtra("custom_widget");
 			// The "search_widget" extra is the one attached through "customExtras" in doWidgetPick
-			// and marks the "zNo Widget" entry. Choosing it only releases the freshly allocated
-			// id. Widgets already hosted stay until the next undo.
+			// and marks the "zNo Widget" entry. Choosing it releases the freshly allocated id and
+			// removes every widget hosted so far.
 			if ("search_widget".equals(clearWidget)) {
 				this.mAppWidgetHost.deleteAppWidgetId(appWidgetId);
+				undoLastWidget();
 			} else {
 				AppWidgetProviderInfo appWidget = this.mAppWidgetManager
 						.getAppWidgetInfo(appWidgetId);

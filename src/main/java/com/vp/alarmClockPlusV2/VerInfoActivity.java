@@ -216,9 +216,11 @@ public class VerInfoActivity extends Activity {
     	//takes to the publisher's apps in the market
     		Intent i = new Intent("android.intent.action.VIEW");
     		i.setData(android.net.Uri.parse("market://search?q=pub:Example%20Publisher"));    		
-    		// Not wrapped in a try like the other launchers, so a device with no handler for
-    		// market: URIs throws ActivityNotFoundException out of the click.
-    		startActivity(i);    	   
+    		// In a try like the other launchers: a device may have no handler for market: URIs.
+    		try {
+    			startActivity(i);
+    		} catch (Exception e) {
+    		}
      }     
     //----------------------------------------------------------------------------------   
     private void guide() {

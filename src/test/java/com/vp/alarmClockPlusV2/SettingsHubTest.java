@@ -137,9 +137,8 @@ public class SettingsHubTest {
         assertTrue(mathPreview.isFinishing());
     }
 
-    @Test
-    public void pickedWidgetIsStoredAndRemovedWithTheExternalWidget() {
-        PreferenceActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+    /** Turns the external widget on, opens the widget picker and picks the lock-screen widget; returns its id. */
+    private int pickWidget(PreferenceActivity settings) {
         Screens.click(settings, settings.findPreference("use_widget"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.click(settings, Screens.titled(settings, "Pick widget"));
@@ -152,6 +151,13 @@ public class SettingsHubTest {
         info.minHeight = 40;
         shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(widgetId, info);
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", widgetId));
+        return widgetId;
+    }
+
+    @Test
+    public void pickedWidgetIsStoredAndRemovedWithTheExternalWidget() {
+        PreferenceActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        int widgetId = pickWidget(settings);
         assertEquals(1, AlarmsTest.rows(context, WidgInfo.WidgTable.CONTENT_URI));
         Cursor row = context.getContentResolver().query(WidgInfo.WidgTable.CONTENT_URI, null, null, null, null);
         row.moveToFirst();
@@ -160,6 +166,15 @@ public class SettingsHubTest {
         row.close();
 
         Screens.click(settings, settings.findPreference("use_widget"));
+        assertEquals(0, AlarmsTest.rows(context, WidgInfo.WidgTable.CONTENT_URI));
+
+        // The picker's "no widget" entry clears the widgets that a later visit finds stored.
+        pickWidget(settings);
+        PreferenceActivity later = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        Screens.click(later, Screens.titled(later, "Pick widget"));
+        Intent pick = shadowOf(later).getNextStartedActivityForResult().intent;
+        shadowOf(later).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("appWidgetId", pick.getIntExtra("appWidgetId", -1)).putExtra("custom_widget", "search_widget"));
         assertEquals(0, AlarmsTest.rows(context, WidgInfo.WidgTable.CONTENT_URI));
     }
 
@@ -188,6 +203,18 @@ public class SettingsHubTest {
         assertTrue(((TextView) backup.findViewById(R.id.versionText)).getText().toString().endsWith("Backup failed"));
         backup.findViewById(R.id.understoodCheckBox).performClick();
         assertTrue(restore.isEnabled());
+
+        // Without the permission, backup asks for it, and the screen waits through the request.
+        shadowOf(context).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<BackupRestoreActivity> asking = Robolectric.buildActivity(BackupRestoreActivity.class).setup();
+        asking.get().findViewById(R.id.guideButton).performClick();
+        String[] asked = shadowOf(asking.get()).getLastRequestedPermission().requestedPermissions;
+        asking.pause();
+        assertFalse(asking.get().isFinishing());
+        shadowOf(context).grantPermissions(asked);
+        asking.get().onRequestPermissionsResult(1, asked, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        asking.resume();
+        assertTrue(((TextView) asking.get().findViewById(R.id.versionText)).getText().toString().endsWith("Backup failed"));
     }
 
     @Test
@@ -197,6 +224,11 @@ public class SettingsHubTest {
         assertEquals(version, prefs.getInt("previousVer", 0));
         about.findViewById(R.id.understoodCheckBox).performClick();
         assertEquals(version - 1, prefs.getInt("previousVer", 0));
+
+        // A device without a market app: the help button does nothing.
+        shadowOf(context).checkActivities(true);
+        about.findViewById(R.id.helpButton).performClick();
+        shadowOf(context).checkActivities(false);
 
         about.findViewById(R.id.langButton).performClick();
         Intent lang = shadowOf(about).getNextStartedActivity();
