@@ -26,7 +26,7 @@ implements MusicUtils.Defs
 {
 	public URI musicURI;
 	/**
-	 * Stays true until a result has been set in onActivityResult, so onDestroy only falls back to
+	 * Stays true until a result has been set in onActivityResult, so finish only falls back to
 	 * the temp music URI when nothing else was returned.
 	 */
 	private boolean setUri = true;
@@ -112,15 +112,15 @@ implements MusicUtils.Defs
 
 
 	@Override
-	public void onDestroy() { 
+	public void finish() { 
 		// Covers leaving without a pick, such as pressing back from the permission dialog, so the
-		// caller still receives the temp music URI.
+		// caller still receives the temp music URI. Set before finishing, which hands the result on.
 		if (setUri) {
 			setResult(RESULT_OK, 
 					new Intent()
 					.setData(MusicUtils.getTempMusicUri(this)));
 		}
-	    super.onDestroy();
+	    super.finish();
 	}
 
 	/**
@@ -176,7 +176,7 @@ implements MusicUtils.Defs
 			}
 
 		}		
-	    // Finishes after every result, including a cancel, in which case onDestroy supplies the
+	    // Finishes after every result, including a cancel, in which case finish supplies the
 	    // temp URI.
 	    finish();
 	}
@@ -202,6 +202,9 @@ implements MusicUtils.Defs
 					Toast.makeText(MusicBrowserActivity.	this, "no permission granted", Toast.LENGTH_LONG).show();
 					finish();
 				}
-			} 
+			} else {
+				// refused or cancelled: nothing to browse
+				finish();
+			}
 		}}
 }

@@ -299,6 +299,7 @@ public class SetAlarm extends AppCompatActivity {
             mSnoozeLengthPref.setOnPreferenceChangeListener(this);
             mNumSnoozesPref.setOnPreferenceChangeListener(this);
             mFlashLight.setOnPreferenceChangeListener(this);
+            mAppAlarmPref.setOnPreferenceChangeListener(this);
             mTimePref.setOnPreferenceChangeListener(this);
             mRepeatPref.setOnPreferenceChangeListener(this);
 
@@ -391,9 +392,9 @@ public class SetAlarm extends AppCompatActivity {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
-                        Settings.System.DEFAULT_NOTIFICATION_URI);
+                        Settings.System.DEFAULT_ALARM_ALERT_URI);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                                Settings.System.DEFAULT_NOTIFICATION_URI);
+                                mAlertUri);
                 startActivityForResult(intent, 100);
                 return true;
             }
@@ -657,7 +658,7 @@ public class SetAlarm extends AppCompatActivity {
                 if(useMusic == 4 || useMusic == 5) {
                     alert = mAppAlarmPref.getValue();
                 } else {
-                    alert = mAlertUri.toString();
+                    alert = mAlertUri == null ? "silent" : mAlertUri.toString();
                 }
             } catch (Exception ex) {
 
@@ -707,7 +708,7 @@ public class SetAlarm extends AppCompatActivity {
                 if(useMusic == 4 || useMusic == 5) {
                     alert = mAppAlarmPref.getValue();
                 } else {
-                    alert = mAlertUri.toString();
+                    alert = mAlertUri == null ? "silent" : mAlertUri.toString();
                 }
             } catch (Exception ex) {
 
@@ -768,7 +769,7 @@ public class SetAlarm extends AppCompatActivity {
                 if(useMusic == 4 || useMusic == 5) {
                     alert = mAppAlarmPref.getValue();
                 } else {
-                    alert = mAlertUri.toString();
+                    alert = mAlertUri == null ? "silent" : mAlertUri.toString();
                 }
             } catch (Exception ex) {
 
@@ -984,7 +985,9 @@ public class SetAlarm extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved state is not restored: a restored fragment would have no alarm, and onResume
+        // builds this activity's own fragment with it.
+        super.onCreate(null);
             try {
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(this);

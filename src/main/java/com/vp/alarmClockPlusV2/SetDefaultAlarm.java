@@ -29,8 +29,7 @@ import java.util.Locale;
 public class SetDefaultAlarm extends AppCompatActivity {
 
 	/**
-	 * One fragment instance is shared by every launch of this activity because the field is
-	 * static. Recreating the activity reattaches this same object.
+	 * The fragment of the latest launch of this activity; each launch makes its own.
 	 */
 	private static MySettingsFragment mysettings = new MySettingsFragment();
 	private static PackageManager pm;
@@ -70,6 +69,7 @@ public class SetDefaultAlarm extends AppCompatActivity {
 		}
 		// replace() rather than add(), so a recreated activity doesn't stack a second settings
 		// fragment in the container.
+		mysettings = new MySettingsFragment();
 		getSupportFragmentManager().beginTransaction().replace(R.id.setAlarmDefaults, mysettings).commit();
 		
 	}
@@ -148,9 +148,10 @@ public class SetDefaultAlarm extends AppCompatActivity {
 
 				// 7 is the volume used when no default volume has been saved yet.
 				mVolume.setVolume(volume.getInt("DEF_alarmVolumeInt",7));
-				// mAlertUri is still unset when this runs, so the title lookup depends on how
-				// RingtoneManager treats a null URI. Any failure is swallowed, along with the
-				// volume load above.
+				// The saved tone, null for silent. Any failure is swallowed, along with the volume
+				// load above.
+				String savedUri = volume.getString("DEF_alarmUri", "content://settings/system/alarm_alert");
+				mAlertUri = savedUri.equals("silent") ? null : Uri.parse(savedUri);
 				mAlarmPref.setSummary(RingtoneManager.getRingtone(getContext(), mAlertUri).getTitle(getContext()));
 
 			} catch (Exception e) {
@@ -251,6 +252,7 @@ public class SetDefaultAlarm extends AppCompatActivity {
 			mSnoozeLengthPref.setOnPreferenceChangeListener(this);
 			mNumSnoozesPref.setOnPreferenceChangeListener(this);
 			mFlashLight.setOnPreferenceChangeListener(this);
+			mAppAlarmPref.setOnPreferenceChangeListener(this);
 			
 			// Click listeners run after the checkbox has toggled, so enableDisableOptions reads
 			// the new checked state.
@@ -355,8 +357,8 @@ public class SetDefaultAlarm extends AppCompatActivity {
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
-				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
-				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_ALARM_ALERT_URI);
+				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, mAlertUri);
 				// Request code 100 marks a ringtone picker result in onActivityResult.
 				startActivityForResult(intent, 100);
 				return (true);
@@ -523,8 +525,7 @@ public class SetDefaultAlarm extends AppCompatActivity {
 		    else if (requestCode == 100) {
 		      if (resultCode == AppCompatActivity.RESULT_OK) {
 		        try {
-		          // The picker may return a null URI for "silent". toString() then throws, and the
-		          // catch leaves the previous saved URI in place.
+		          // The picker returns a null URI for "silent", which is saved as "silent".
 		          Uri uri = intent
 		              .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 		          String title = RingtoneManager.getRingtone(getContext(), uri).getTitle(getContext());
@@ -533,7 +534,7 @@ public class SetDefaultAlarm extends AppCompatActivity {
 				  mAlarmPref.setSummary(title);
 					
 				  PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
-				  .putString("DEF_alarmUri", mAlertUri.toString()).commit();
+				  .putString("DEF_alarmUri", mAlertUri == null ? "silent" : mAlertUri.toString()).commit();
 				
 		        } catch (Exception e) {
 

@@ -32,8 +32,7 @@ import java.util.Locale;
 public class SetNapAlarm extends AppCompatActivity {
 
         /**
-         * One fragment instance is held statically, so every creation of this activity reuses it
-         * and keeps its fields.
+         * The fragment of the latest creation of this activity; each creation makes its own.
          */
         private static MySettingsFragment mysettings = new MySettingsFragment();
 	
@@ -79,6 +78,7 @@ public class SetNapAlarm extends AppCompatActivity {
 		    pm = getPackageManager(); 
 		} catch (Exception e) {}
 
+	        mysettings = new MySettingsFragment();
 	        getSupportFragmentManager().beginTransaction().replace(R.id.setAlarmDefaults, mysettings).commit();
 	    }
 
@@ -146,6 +146,9 @@ public class SetNapAlarm extends AppCompatActivity {
 						// block throws, the later ringtone summary line is skipped too.
 						mVolume.setVolume(alarmPref.getInt("NAP_alarmVolumeInt", 7));
 
+						// The saved sound, null for silent.
+						String savedUri = alarmPref.getString("NAP_alarmUri", "content://settings/system/alarm_alert");
+						mAlertUri = savedUri.equals("silent") ? null : Uri.parse(savedUri);
 				     Ringtone ringTone= RingtoneManager.getRingtone(getContext(), mAlertUri);
 			               mAlarmPref.setSummary(ringTone.getTitle(getContext()));
 	            			
@@ -239,6 +242,7 @@ public class SetNapAlarm extends AppCompatActivity {
 		        mSnoozeLengthPref.setOnPreferenceChangeListener(this);
 		        mNumSnoozesPref.setOnPreferenceChangeListener(this);
 				mFlashLight.setOnPreferenceChangeListener(this);
+				mAppAlarmPref.setOnPreferenceChangeListener(this);
 
 		        // For a checkbox the click toggles the state before this listener runs, so
 		        // enableDisableOptions sees the new value.
@@ -484,7 +488,7 @@ public class SetNapAlarm extends AppCompatActivity {
                         	mAlarmPref.setSummary(title);
                         	mAlertUri = alertURI;  
                             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-                            settings.edit().putString("NAP_alarmUri", mAlertUri.toString()).commit();		
+                            settings.edit().putString("NAP_alarmUri", mAlertUri == null ? "silent" : mAlertUri.toString()).commit();		
             	            } catch (Exception e) {}
                       }
                   }
@@ -616,8 +620,8 @@ public class SetNapAlarm extends AppCompatActivity {
 			}
 
 		/**
-		 * Results return with request code 100. Both the default and the existing selection point
-		 * at the notification sound, and silent is offered as a choice.
+		 * Results return with request code 100. The default is the alarm sound, the existing
+		 * selection is the nap's sound, and silent is offered as a choice.
 		 */
 		private void startRingTone()
     	{
@@ -625,8 +629,8 @@ public class SetNapAlarm extends AppCompatActivity {
 	        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
 	        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 	        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
-	        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
-	        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+	        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_ALARM_ALERT_URI);
+	        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, mAlertUri);
 	        startActivityForResult(intent, 100);
     	}
 		}

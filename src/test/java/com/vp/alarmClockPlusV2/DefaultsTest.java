@@ -39,6 +39,12 @@ public class DefaultsTest {
         Screens.choose(settings, "DEF_mathDifficulty", 2);
         settings.findPreference("DEF_vibrate").performClick();
         ((DefaultAlarmVolumePreference) settings.findPreference("DEF_volume")).setVolume(3);
+        // Opened a second time, the screen shows the saved choices in a fragment of its own.
+        ActivityController<SetDefaultAlarm> second = Robolectric.buildActivity(SetDefaultAlarm.class).setup();
+        SetDefaultAlarm.MySettingsFragment secondSettings = (SetDefaultAlarm.MySettingsFragment)
+                second.get().getSupportFragmentManager().findFragmentById(R.id.setAlarmDefaults);
+        assertTrue(secondSettings != settings);
+        assertTrue(((androidx.preference.CheckBoxPreference) secondSettings.findPreference("DEF_useMath")).isChecked());
         screen.pause().stop().destroy();
 
         Alarm added = Alarms.getAlarm(context.getContentResolver(),
@@ -77,6 +83,12 @@ public class DefaultsTest {
         SetNapAlarm.MySettingsFragment settings = (SetNapAlarm.MySettingsFragment)
                 screen.get().getSupportFragmentManager().findFragmentById(R.id.setAlarmDefaults);
         Screens.choose(settings, "NAP_numSnoozes", 1);
+        screen.pause().stop().destroy();
+        // Opened a second time, the screen has a fragment of its own.
+        screen = Robolectric.buildActivity(SetNapAlarm.class).setup();
+        SetNapAlarm.MySettingsFragment again = (SetNapAlarm.MySettingsFragment)
+                screen.get().getSupportFragmentManager().findFragmentById(R.id.setAlarmDefaults);
+        assertTrue(again != settings);
         screen.pause().stop().destroy();
 
         NapActivity nap = Robolectric.buildActivity(NapActivity.class).setup().get();

@@ -100,13 +100,20 @@ public class EditAlarmTest {
         ActivityController<AlarmClock> main = Robolectric.buildActivity(AlarmClock.class).setup();
         SetAlarm editor = addAndOpen(main);
         int id = editor.getIntent().getIntExtra("alarm_id", -1);
+        // A silent alarm: its copy stays silent.
+        android.content.ContentValues silent = new android.content.ContentValues();
+        silent.put(Alarm.Columns.ALERT, "silent");
+        editor.getContentResolver().update(android.content.ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI, id), silent, null, null);
         Alarm before = Alarms.getAlarm(editor.getContentResolver(), id);
         Screens.choose(SetAlarm.mysettings, "numSnoozes", 0);
         editor.findViewById(R.id.alarm_revert).performClick();
         assertTrue(editor.isFinishing());
         assertEquals(before.numSnoozes, Alarms.getAlarm(editor.getContentResolver(), id).numSnoozes);
 
-        SetAlarm copying = Robolectric.buildActivity(SetAlarm.class, editor.getIntent()).setup().get();
+        ActivityController<SetAlarm> copyScreen = Robolectric.buildActivity(SetAlarm.class, editor.getIntent()).setup();
+        // Recreated, as on rotation, the editor still shows and saves its alarm.
+        copyScreen.recreate();
+        SetAlarm copying = copyScreen.get();
         Screens.choose(SetAlarm.mysettings, "numSnoozes", 0);
         copying.findViewById(R.id.alarm_save_copy).performClick();
         ShadowLooper.idleMainLooper();
@@ -114,6 +121,7 @@ public class EditAlarmTest {
         assertEquals(2, list.getCount());
         int copyId = (int) (list.getItemIdAtPosition(0) == id ? list.getItemIdAtPosition(1) : list.getItemIdAtPosition(0));
         assertEquals(1, Alarms.getAlarm(editor.getContentResolver(), copyId).numSnoozes);
+        assertTrue(Alarms.getAlarm(editor.getContentResolver(), copyId).silent);
         assertEquals(before.numSnoozes, Alarms.getAlarm(editor.getContentResolver(), id).numSnoozes);
     }
 

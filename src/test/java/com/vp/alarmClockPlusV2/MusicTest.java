@@ -69,6 +69,24 @@ public class MusicTest {
     }
 
     @Test
+    public void browserLeftWithoutAPickReturnsTheLastPickedMusic() {
+        pick(context, R.id.songtab, "Evening");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tempMusicPicked", false).commit();
+        MusicBrowserActivity browser = Robolectric.buildActivity(MusicBrowserActivity.class).setup().get();
+        shadowOf(browser).receiveResult(shadowOf(browser).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(browser.isFinishing());
+        assertEquals(track(102), shadowOf(browser).getResultIntent().getData());
+
+        // Storage permission refused: the browser ends with the same result.
+        shadowOf(context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MusicBrowserActivity refused = Robolectric.buildActivity(MusicBrowserActivity.class).setup().get();
+        refused.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+        assertEquals(track(102), shadowOf(refused).getResultIntent().getData());
+    }
+
+    @Test
     public void artistTabListsArtistsAndAlbums() {
         MusicBrowserActivity browser = pick(context, R.id.artisttab, "Dusk");
         Uri album = shadowOf(browser).getResultIntent().getData();
