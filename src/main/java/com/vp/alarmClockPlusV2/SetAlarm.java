@@ -651,8 +651,8 @@ public class SetAlarm extends AppCompatActivity {
 
             }
 
-            // "error" stays as the alert when the Uri or app value is missing; in app modes 4 and
-            // 5 the alert holds the package name rather than a Uri.
+            // "error" stays as the alert only if reading the value throws, and a missing Uri is
+            // silent; in app modes 4 and 5 the alert holds the package name rather than a Uri.
             String alert = "error";
             try {
                 if(useMusic == 4 || useMusic == 5) {
