@@ -410,7 +410,7 @@ public class AlarmAlert extends Activity {
         Log.e("updateLayout called");
         setContentView(inflateView(LayoutInflater.from(this)));
         try {
-            Button snoozeButton = (Button) findViewById(R.id.snooze);
+            Button snoozeButton = findViewById(R.id.snooze);
             snoozeButton.requestFocus();
             snoozeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -458,62 +458,62 @@ public class AlarmAlert extends Activity {
             } else {
                 findViewById(R.id.entireMathLayout).setBackgroundResource(R.drawable.black_background);
                 findViewById(R.id.mathLayout).setVisibility(View.VISIBLE);
-                ((Button) findViewById(R.id.oneButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.oneButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(1);
                     }
                 });
-                ((Button) findViewById(R.id.twoButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.twoButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(2);
                     }
                 });
-                ((Button) findViewById(R.id.threeButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.threeButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(3);
                     }
                 });
-                ((Button) findViewById(R.id.fourButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.fourButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(4);
                     }
                 });
-                ((Button) findViewById(R.id.fiveButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.fiveButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(5);
                     }
                 });
-                ((Button) findViewById(R.id.sixButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.sixButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(6);
                     }
                 });
-                ((Button) findViewById(R.id.sevenButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.sevenButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(7);
                     }
                 });
-                ((Button) findViewById(R.id.eightButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.eightButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(8);
                     }
                 });
-                ((Button) findViewById(R.id.nineButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.nineButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(9);
                     }
                 });
-                ((Button) findViewById(R.id.zeroButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.zeroButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(0);
                     }
                 });
-                ((Button) findViewById(R.id.backSpaceButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.backSpaceButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(-1);
                     }
                 });
-                ((Button) findViewById(R.id.clearButton)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.clearButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         buttonPushed(-100);
                     }
@@ -521,7 +521,7 @@ public class AlarmAlert extends Activity {
             }
         } catch (Exception e) {
             // fall back to plain snooze/dismiss buttons
-            Button snoozeButton = (Button) findViewById(R.id.snooze);
+            Button snoozeButton = findViewById(R.id.snooze);
             snoozeButton.requestFocus();
             snoozeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -33,7 +33,7 @@ public class AlarmClock extends AppCompatActivity {
         startService(new Intent(this, checkTaskKillers.class));
 
         Cursor cursor = managedQuery(Alarm.Columns.CONTENT_URI, null, null, null, Alarm.Columns.DEFAULT_SORT_ORDER);
-        ListView list = (ListView) findViewById(R.id.alarms_list);
+        ListView list = findViewById(R.id.alarms_list);
         list.setAdapter(new AlarmTimeAdapter(this, cursor));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -101,7 +101,7 @@ public class AlarmClock extends AppCompatActivity {
             ((TextView) view.findViewById(R.id.alarm_time)).setText(
                     Alarms.formatTime(context, alarm.hour, alarm.minutes, alarm.daysOfWeek));
             ((TextView) view.findViewById(R.id.alarm_label)).setText(alarm.label);
-            CheckBox enabled = (CheckBox) view.findViewById(R.id.alarm_enabled);
+            CheckBox enabled = view.findViewById(R.id.alarm_enabled);
             enabled.setChecked(alarm.enabled);
             enabled.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -58,14 +58,14 @@ public class BackupRestoreActivity extends Activity {
 
         setContentView(R.layout.version_info);
 
-        understoodCheckBox = (CheckBox) findViewById(R.id.understoodCheckBox);
+        understoodCheckBox = findViewById(R.id.understoodCheckBox);
 
         findViewById(R.id.closeButton).setVisibility(View.GONE);
-        backupButton = (Button) findViewById(R.id.guideButton);
-        restoreButton = (Button) findViewById(R.id.helpButton);
+        backupButton = findViewById(R.id.guideButton);
+        restoreButton = findViewById(R.id.helpButton);
         findViewById(R.id.privacyButton).setVisibility(View.GONE);
 
-        versionText = (TextView) findViewById(R.id.versionText);
+        versionText = findViewById(R.id.versionText);
 
         findViewById(R.id.langButton).setVisibility(View.GONE);
         findViewById(R.id.shareButton).setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class BackupRestoreActivity extends Activity {
         restoreButton.setEnabled(false);
 
 
-        TextView unDesc = (TextView) this.findViewById(R.id.understoodCheckBoxText);
+        TextView unDesc = this.findViewById(R.id.understoodCheckBoxText);
         unDesc.setText(R.string.restore_warning);
 
 
@@ -246,7 +246,7 @@ public class BackupRestoreActivity extends Activity {
 
             Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             while (zipEntries.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
+                ZipEntry zipEntry = zipEntries.nextElement();
                 if (zipEntry.getName().equals("alarms.db")) {
                     copyInputStream(zipFile.getInputStream(zipEntry), new BufferedOutputStream(new FileOutputStream("/data/data/com.vp.alarmClockPlusV2/databases/alarms.db")));
                 } else if (zipEntry.getName().equals("preferences.xml")) {

@@ -131,10 +131,10 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
             		}
 	            	// clone from s to keep sorted list and unsorted with package names
 	            	// the second list never gets sorted, but shares order with the first list
-	            	CharSequence[] appsSorted = (CharSequence[]) s.clone();
+	            	CharSequence[] appsSorted = s.clone();
 	            	// s and s2 stay unsorted so each sorted label can be traced back to its
 	            	// original slot and package.
-	            	CharSequence[] pkgSorted = (CharSequence[]) s2.clone();
+	            	CharSequence[] pkgSorted = s2.clone();
 
 	            	try {
 	            		// If sorting throws, appsSorted keeps its original order, which still
@@ -264,12 +264,12 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
 	    // "dim", 2 stores "screensaver".
 	    CharSequence app[] = new CharSequence[3];
 	    CharSequence value[] = new CharSequence[3];
-	    app[0] = (CharSequence) getString(R.string.Do_Nothing);
-	    app[1] = (CharSequence) getString(R.string.Dim_Screen);
-	    app[2] = (CharSequence) getString(R.string.Launch_Screensaver);
-	    value[0] = (CharSequence) "nothing";
-	    value[1] = (CharSequence) "dim";
-	    value[2] = (CharSequence) "screensaver";
+	    app[0] = getString(R.string.Do_Nothing);
+	    app[1] = getString(R.string.Dim_Screen);
+	    app[2] = getString(R.string.Launch_Screensaver);
+	    value[0] = "nothing";
+	    value[1] = "dim";
+	    value[2] = "screensaver";
 		ListPreference actionPref = new ListPreference(this);
 		actionPref.setOrder(Integer.MAX_VALUE);
 		actionPref.setEntries(app);
@@ -434,12 +434,12 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
 	 */
 	public void setAppName(CharSequence[] appName) {
 		this.appName = appName;
-		autoRunAppNames = (CharSequence[]) appName.clone();
+		autoRunAppNames = appName.clone();
 	}
 
 	public void setPkgName(CharSequence[] pkgName) {
 		this.pkgName = pkgName;
-		autoRunAppPkgs = (CharSequence[]) pkgName.clone();
+		autoRunAppPkgs = pkgName.clone();
 	}
 	
 	@Override

@@ -51,9 +51,9 @@ public class FontPickerActivity extends Activity {
 		
 	    setContentView(R.layout.font_picker_layout);
 	    	
-	    Button next = (Button) findViewById(R.id.fontNext);
-	    Button back = (Button) findViewById(R.id.fontBack);
-	    Button save = (Button) findViewById(R.id.fontSave);
+	    Button next = findViewById(R.id.fontNext);
+	    Button back = findViewById(R.id.fontBack);
+	    Button save = findViewById(R.id.fontSave);
 	    
 	    next.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
@@ -104,8 +104,8 @@ public class FontPickerActivity extends Activity {
 	}
 	
 	public void updateDisplay() {
-		timeTextView = (TextView)findViewById(R.id.fontTimeDisplay);
-		ampmTextView = (TextView)findViewById(R.id.fontAm_pm);
+		timeTextView = findViewById(R.id.fontTimeDisplay);
+		ampmTextView = findViewById(R.id.fontAm_pm);
 		fontName_2 = fontName.get(fontIndex);
 		// The font is loaded from app assets by name, and the same typeface is applied to both the
 		// time and AM/PM views.

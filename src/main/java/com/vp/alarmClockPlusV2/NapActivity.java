@@ -69,7 +69,7 @@ public class NapActivity extends ListActivity {
 		// Scrolls to row 29; with fewer rows the list lands at the end.
 		lv.setSelection(29);
 
-		okButton = (Button) findViewById(R.id.napButtonSave);
+		okButton = findViewById(R.id.napButtonSave);
 		okButton.setEnabled(false);
 		okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -84,7 +84,7 @@ public class NapActivity extends ListActivity {
 		});
 
 
-		alarmsButton = (Button) findViewById(R.id.napButtonAlarms);
+		alarmsButton = findViewById(R.id.napButtonAlarms);
 		alarmsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -96,7 +96,7 @@ public class NapActivity extends ListActivity {
 			}
 		});
 
-		cancelButton = (Button) findViewById(R.id.napButtonCancel);
+		cancelButton = findViewById(R.id.napButtonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -100,7 +100,7 @@ public class PreviewAlarmAlert extends Activity {
 
 	private void setTitle() {
 
-		TextView titleV = (TextView) findViewById(R.id.alertTitle);
+		TextView titleV = findViewById(R.id.alertTitle);
 		titleV.setText("Title");
 
 	}	
@@ -182,14 +182,14 @@ public class PreviewAlarmAlert extends Activity {
 		setContentView(inflateView(inflater));
 
 		// Enable the dismiss and snooze buttons.
-		final Button snooze = (Button) findViewById(R.id.snooze);
+		final Button snooze = findViewById(R.id.snooze);
 		snooze.requestFocus();
 		snooze.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		Button dismissButton = (Button) findViewById(R.id.dismiss);
+		Button dismissButton = findViewById(R.id.dismiss);
 		dismissButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -198,9 +198,9 @@ public class PreviewAlarmAlert extends Activity {
 
 
 		setTitle();
-		titleM = (TextView) findViewById(R.id.alertMathProblem);
+		titleM = findViewById(R.id.alertMathProblem);
 		// The math problem is fixed sample text, since this is only a preview.
-		titleM.setTextSize((float) 28);
+		titleM.setTextSize(28F);
 		titleM.setText("1+2+3");
 		// The math area is present in every layout and is only hidden when math is off.
 		if (!useMath)

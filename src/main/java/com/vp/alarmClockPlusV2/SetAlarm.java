@@ -99,7 +99,7 @@ public class SetAlarm extends AppCompatActivity {
             setPreferencesFromResource(R.xml.alarm_prefs, rootKey);
 
             // Get each preference object
-            mLabel = (EditTextPreference) findPreference("label");
+            mLabel = findPreference("label");
             mLabel.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -109,31 +109,31 @@ public class SetAlarm extends AppCompatActivity {
                 }
             );
 
-            mEnabledPref = (CheckBoxPreference) findPreference("enabled");
-            mTimePref = (TimePreference) findPreference("time");
+            mEnabledPref = findPreference("enabled");
+            mTimePref = findPreference("time");
             mAlarmPref = findPreference("alarm");
             mMusicAlarmPref = findPreference("music_alarm");
-            mAppAlarmPref = (ListPreference) findPreference("app_alarm");
-            mVibratePref = (CheckBoxPreference) findPreference("vibrate");
-            mUseMusicPref = (ListPreference) findPreference("useMusic");
-            mUseMathPref = (CheckBoxPreference) findPreference("useMath");
-            mUseMathSnoozePref = (CheckBoxPreference) findPreference("useMathSnooze");
-            mAllowSnoozePref = (CheckBoxPreference) findPreference("allowSnooze");
-            mMathDifficultyPref = (ListPreference) findPreference("mathDifficulty");
-            mNumberCorrect = (ListPreference) findPreference("numberCorrect");
-            mNumberCorrectSnooze = (ListPreference) findPreference("numberCorrectSnooze");
-            mNewProblems = (CheckBoxPreference) findPreference("newProblems");
-            mRepeatPref = (RepeatPreference) findPreference("setRepeat");
-            mFadeTimePref = (ListPreference) findPreference("fadeTime");
-            mSnoozeLengthPref = (ListPreference) findPreference("snoozeLength");
-            mNumSnoozesPref = (ListPreference) findPreference("numSnoozes");
-            mAutoDismiss = (CheckBoxPreference) findPreference("autoDismiss");
-            mAutoSnooze = (CheckBoxPreference) findPreference("autoSnooze");
-            mOverrideRing = (CheckBoxPreference) findPreference("overrideRing");
-            mIndVolume = (CheckBoxPreference) findPreference("indVolume");
-            mVolume = (AlarmVolumePreference) findPreference("volume");
-            mSkipAlarm = (CheckBoxPreference) findPreference("skipAlarm");
-            mFlashLight = (ListPreference) findPreference("flashLight");
+            mAppAlarmPref = findPreference("app_alarm");
+            mVibratePref = findPreference("vibrate");
+            mUseMusicPref = findPreference("useMusic");
+            mUseMathPref = findPreference("useMath");
+            mUseMathSnoozePref = findPreference("useMathSnooze");
+            mAllowSnoozePref = findPreference("allowSnooze");
+            mMathDifficultyPref = findPreference("mathDifficulty");
+            mNumberCorrect = findPreference("numberCorrect");
+            mNumberCorrectSnooze = findPreference("numberCorrectSnooze");
+            mNewProblems = findPreference("newProblems");
+            mRepeatPref = findPreference("setRepeat");
+            mFadeTimePref = findPreference("fadeTime");
+            mSnoozeLengthPref = findPreference("snoozeLength");
+            mNumSnoozesPref = findPreference("numSnoozes");
+            mAutoDismiss = findPreference("autoDismiss");
+            mAutoSnooze = findPreference("autoSnooze");
+            mOverrideRing = findPreference("overrideRing");
+            mIndVolume = findPreference("indVolume");
+            mVolume = findPreference("volume");
+            mSkipAlarm = findPreference("skipAlarm");
+            mFlashLight = findPreference("flashLight");
             mTestAlarmPref = findPreference("test_alarm_pref");
 
 
@@ -832,7 +832,7 @@ public class SetAlarm extends AppCompatActivity {
             if(requestCode == 3333) {
                 if(resultCode == -1){
                     if(mUseMusicPref.getValue().equals("1") || mUseMusicPref.getValue().equals("3")) {
-                        Uri uri = (Uri) data.getData();
+                        Uri uri = data.getData();
                         String musicTitle = MusicUtils.getMusicName(getContext(), uri);
                         mAlertUri = uri;
                         mAlarmPref.setSummary(musicTitle);
@@ -842,7 +842,7 @@ public class SetAlarm extends AppCompatActivity {
                 }
             } else if (requestCode == 100 && resultCode == -1) {
                 try {
-                    Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     Ringtone r = RingtoneManager.getRingtone(getContext(), uri);
                     String title = r.getTitle(getContext());
                     mAlertUri = uri;

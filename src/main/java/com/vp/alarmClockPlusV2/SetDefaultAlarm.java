@@ -107,7 +107,7 @@ public class SetDefaultAlarm extends AppCompatActivity {
 		public void onCreatePreferences(Bundle bundle, String rootKey) {
 			setPreferencesFromResource(R.xml.default_alarm_prefs, rootKey);
 
-			mLabel = (EditTextPreference) findPreference("DEF_label");
+			mLabel = findPreference("DEF_label");
 			
 			mLabel.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -118,27 +118,27 @@ public class SetDefaultAlarm extends AppCompatActivity {
 				}
 			});
 			
-			mAlarmPref = (Preference) findPreference("DEF_alarm");
-			mMusicAlarmPref = (Preference) findPreference("DEF_music_alarm");
-			mAppAlarmPref = (ListPreference) findPreference("DEF_app_alarm");
-			mVibratePref = (CheckBoxPreference) findPreference("DEF_vibrate");
-			mUseMusicPref = (ListPreference) findPreference("DEF_useMusic");
-			mUseMathPref = (CheckBoxPreference) findPreference("DEF_useMath");
-			mUseMathSnoozePref = (CheckBoxPreference) findPreference("DEF_useMathSnooze");
-			mAllowSnoozePref = (CheckBoxPreference) findPreference("DEF_allowSnooze");
-			mMathDifficultyPref = (ListPreference) findPreference("DEF_mathDifficulty");
-			mNumberCorrect = (ListPreference) findPreference("DEF_numberCorrect");
-			mNumberCorrectSnooze = (ListPreference) findPreference("DEF_numberCorrectSnooze");
-			mNewProblems = (CheckBoxPreference) findPreference("DEF_newProblems");
-			mFadeTimePref = (ListPreference) findPreference("DEF_fadeTime");
-			mSnoozeLengthPref = (ListPreference) findPreference("DEF_snoozeLength");
-			mNumSnoozesPref = (ListPreference) findPreference("DEF_numSnoozes");
-			mAutoDismiss = (CheckBoxPreference) findPreference("DEF_autoDismiss");
-			mAutoSnooze = (CheckBoxPreference) findPreference("DEF_autoSnooze");
-			mOverrideRing = (CheckBoxPreference) findPreference("DEF_overrideRing");
-			mIndVolume = (CheckBoxPreference) findPreference("DEF_indVolume");
-			mVolume = (DefaultAlarmVolumePreference) findPreference("DEF_volume");
-			mFlashLight = (ListPreference) findPreference("DEF_flashLight");
+			mAlarmPref = findPreference("DEF_alarm");
+			mMusicAlarmPref = findPreference("DEF_music_alarm");
+			mAppAlarmPref = findPreference("DEF_app_alarm");
+			mVibratePref = findPreference("DEF_vibrate");
+			mUseMusicPref = findPreference("DEF_useMusic");
+			mUseMathPref = findPreference("DEF_useMath");
+			mUseMathSnoozePref = findPreference("DEF_useMathSnooze");
+			mAllowSnoozePref = findPreference("DEF_allowSnooze");
+			mMathDifficultyPref = findPreference("DEF_mathDifficulty");
+			mNumberCorrect = findPreference("DEF_numberCorrect");
+			mNumberCorrectSnooze = findPreference("DEF_numberCorrectSnooze");
+			mNewProblems = findPreference("DEF_newProblems");
+			mFadeTimePref = findPreference("DEF_fadeTime");
+			mSnoozeLengthPref = findPreference("DEF_snoozeLength");
+			mNumSnoozesPref = findPreference("DEF_numSnoozes");
+			mAutoDismiss = findPreference("DEF_autoDismiss");
+			mAutoSnooze = findPreference("DEF_autoSnooze");
+			mOverrideRing = findPreference("DEF_overrideRing");
+			mIndVolume = findPreference("DEF_indVolume");
+			mVolume = findPreference("DEF_volume");
+			mFlashLight = findPreference("DEF_flashLight");
 			
 
 			try {
@@ -588,15 +588,15 @@ public class SetDefaultAlarm extends AppCompatActivity {
 						for (int i = 0; i < apps.size(); i++) {
 							try{
 								appNameArr[i] = PM.getApplicationLabel((apps.get(i)));
-								pkgNameArr[i] = (String) apps.get(i).packageName;
+								pkgNameArr[i] = apps.get(i).packageName;
 								}catch (Exception e) {
 									try{
 										Log.e("Error, could not get pkg name! "+e);
 									// If the label lookup fails, the package name stands in as the
 									// label, so the entry can still be selected.
 									if(apps.get(i).packageName != null){
-										appNameArr[i] = (String) apps.get(i).packageName;
-										pkgNameArr[i] = (String) apps.get(i).packageName;
+										appNameArr[i] = apps.get(i).packageName;
+										pkgNameArr[i] = apps.get(i).packageName;
 									}else{
 										// The "z_" prefix makes failed entries sort after real app
 										// labels. The "hide" package value marks them as unusable.

@@ -117,27 +117,27 @@ public class SetNapAlarm extends AppCompatActivity {
 			@Override
 			public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 				setPreferencesFromResource(R.xml.nap_alarm_prefs, rootKey);
-				mAlarmPref = (Preference) findPreference("NAP_alarm");
-				mMusicAlarmPref = (Preference) findPreference("NAP_music_alarm");
-				mAppAlarmPref = (ListPreference) findPreference("NAP_app_alarm");
-				mVibratePref = (CheckBoxPreference) findPreference("NAP_vibrate");
-				mUseMusicPref = (ListPreference) findPreference("NAP_useMusic");
-				mUseMathPref = (CheckBoxPreference)findPreference("NAP_useMath");
-				mUseMathSnoozePref = (CheckBoxPreference)findPreference("NAP_useMathSnooze");
-				mAllowSnoozePref = (CheckBoxPreference)findPreference("NAP_allowSnooze");
-				mMathDifficultyPref = (ListPreference)findPreference("NAP_mathDifficulty");
-				mNumberCorrect = (ListPreference)findPreference("NAP_numberCorrect");
-				mNumberCorrectSnooze = (ListPreference)findPreference("NAP_numberCorrectSnooze");
-				mNewProblems = (CheckBoxPreference)findPreference("NAP_newProblems");
-				mFadeTimePref = (ListPreference)findPreference("NAP_fadeTime");
-				mSnoozeLengthPref = (ListPreference)findPreference("NAP_snoozeLength");
-				mNumSnoozesPref = (ListPreference)findPreference("NAP_numSnoozes");
-				mAutoDismiss = (CheckBoxPreference)findPreference("NAP_autoDismiss");
-				mAutoSnooze = (CheckBoxPreference) findPreference("NAP_autoSnooze");
-				mOverrideRing = (CheckBoxPreference) findPreference("NAP_overrideRing");
-				mIndVolume = (CheckBoxPreference) findPreference("NAP_indVolume");
-				mVolume = (DefaultNapVolumePreference) findPreference("NAP_volume");
-				mFlashLight = (ListPreference)findPreference("NAP_flashLight");	
+				mAlarmPref = findPreference("NAP_alarm");
+				mMusicAlarmPref = findPreference("NAP_music_alarm");
+				mAppAlarmPref = findPreference("NAP_app_alarm");
+				mVibratePref = findPreference("NAP_vibrate");
+				mUseMusicPref = findPreference("NAP_useMusic");
+				mUseMathPref = findPreference("NAP_useMath");
+				mUseMathSnoozePref = findPreference("NAP_useMathSnooze");
+				mAllowSnoozePref = findPreference("NAP_allowSnooze");
+				mMathDifficultyPref = findPreference("NAP_mathDifficulty");
+				mNumberCorrect = findPreference("NAP_numberCorrect");
+				mNumberCorrectSnooze = findPreference("NAP_numberCorrectSnooze");
+				mNewProblems = findPreference("NAP_newProblems");
+				mFadeTimePref = findPreference("NAP_fadeTime");
+				mSnoozeLengthPref = findPreference("NAP_snoozeLength");
+				mNumSnoozesPref = findPreference("NAP_numSnoozes");
+				mAutoDismiss = findPreference("NAP_autoDismiss");
+				mAutoSnooze = findPreference("NAP_autoSnooze");
+				mOverrideRing = findPreference("NAP_overrideRing");
+				mIndVolume = findPreference("NAP_indVolume");
+				mVolume = findPreference("NAP_volume");
+				mFlashLight = findPreference("NAP_flashLight");	
 		
 			try {
 						//default ring volume

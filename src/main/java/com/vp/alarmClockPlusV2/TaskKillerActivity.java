@@ -22,10 +22,10 @@ public class TaskKillerActivity extends Activity{
 		super.onCreate(icicle);
 		setContentView(R.layout.task_killers);
 
-		understoodCheckBox = (CheckBox)findViewById(R.id.understoodCheckBox);
-		closeButton = (Button)findViewById(R.id.closeButton);
-		helpButton = (Button)findViewById(R.id.helpButton);
-		guideButton = (Button)findViewById(R.id.guideButton);
+		understoodCheckBox = findViewById(R.id.understoodCheckBox);
+		closeButton = findViewById(R.id.closeButton);
+		helpButton = findViewById(R.id.helpButton);
+		guideButton = findViewById(R.id.guideButton);
 
         closeButton.setOnClickListener( new View.OnClickListener() {
 			@Override

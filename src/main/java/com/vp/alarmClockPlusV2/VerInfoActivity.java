@@ -35,14 +35,14 @@ public class VerInfoActivity extends Activity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.version_info);
-        understoodCheckBox = (CheckBox) findViewById(R.id.understoodCheckBox);
-        closeButton = (Button) findViewById(R.id.closeButton);
-        helpButton = (Button) findViewById(R.id.helpButton);
-        guideButton = (Button) findViewById(R.id.guideButton);
-		versionText = (TextView) findViewById(R.id.versionText);
-        langButton = (Button) findViewById(R.id.langButton);
-        shareButton = (Button) findViewById(R.id.shareButton);
-        privacyButton = (Button) findViewById(R.id.privacyButton);
+        understoodCheckBox = findViewById(R.id.understoodCheckBox);
+        closeButton = findViewById(R.id.closeButton);
+        helpButton = findViewById(R.id.helpButton);
+        guideButton = findViewById(R.id.guideButton);
+		versionText = findViewById(R.id.versionText);
+        langButton = findViewById(R.id.langButton);
+        shareButton = findViewById(R.id.shareButton);
+        privacyButton = findViewById(R.id.privacyButton);
        
 		// Notes are concatenated newest first; the blank-line runs only space out the blocks in
 		// the TextView.
