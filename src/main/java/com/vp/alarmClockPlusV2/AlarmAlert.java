@@ -879,8 +879,7 @@ public class AlarmAlert extends Activity {
 
         Log.e("Alarm Clock Plus   new snoozes used = " + numSnoozesUsed + "/" + snoozes);
 
-        int snoozeMinutes = 1;
-        snoozeMinutes = mAlarm.snoozeLength;
+        int snoozeMinutes = mAlarm.snoozeLength;
         // A stored snooze length of 0 means the default of 10 minutes. A positive value picked in
         // the dialog overrides both.
         if (snoozeMinutes == 0) {

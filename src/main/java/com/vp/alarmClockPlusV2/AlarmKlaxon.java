@@ -198,10 +198,10 @@ public class AlarmKlaxon extends Service {
 	    	silentModeStreams = Settings.System.getInt(getContentResolver(),
 	                Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
 	    	//Get the initial setting so that we can switch back when alarm is done
-	    	streamAffectedAlarm = ((silentModeStreams & ALARM_STREAM_TYPE_BIT) == 0) ? true : false;
+	    	streamAffectedAlarm = (silentModeStreams & ALARM_STREAM_TYPE_BIT) == 0;
 	    	// The flags are true when the bit was clear at start. forceStop relies on them to put
 	    	// each bit back exactly as it was.
-	    	streamAffectedMusic = ((silentModeStreams & MUSIC_STREAM_TYPE_BIT) == 0) ? true : false;
+	    	streamAffectedMusic = (silentModeStreams & MUSIC_STREAM_TYPE_BIT) == 0;
 	    	//Remove the streams so that the setting doesn't appear changed
 	        silentModeStreams &= ~ALARM_STREAM_TYPE_BIT;
 	        // With both bits cleared, the ringer mode no longer silences the alarm and music

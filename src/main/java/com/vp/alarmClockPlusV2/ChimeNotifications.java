@@ -23,7 +23,7 @@ public class ChimeNotifications {
         String alarmTime = dtFormat.format(now);
         final String channelId = createNotificationChannel(owningService, "chimes", "Chime Alerts", "Alert for chimes", 1, false, 1);
         NotificationCompat.Builder b = new NotificationCompat.Builder(owningService, channelId)
-                .setContentTitle("" + alarmTime)
+                .setContentTitle(alarmTime)
                 .setContentText("Chime!")
                 .setSmallIcon(R.drawable.stat_notify_alarm)
                 .setSound(Uri.parse("android.resource://com.vp.alarmClockPlusV2/" + R.raw.time_chime))
@@ -73,9 +73,7 @@ public class ChimeNotifications {
             // the NotificationChannel class is new and not in the support library
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(owningContext);
             // Default importance, the lowest at which the channel plays its chime sound.
-            int blah = NotificationManager.IMPORTANCE_DEFAULT;
-
-            NotificationChannel channel = new NotificationChannel(channelID, name, blah);
+            NotificationChannel channel = new NotificationChannel(channelID, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(description);
             channel.enableVibration(false);
             channel.setLockscreenVisibility(visibility);

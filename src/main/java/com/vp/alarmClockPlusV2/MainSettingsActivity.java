@@ -514,8 +514,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 				do {
 					// An id no longer bound on the device fails inside RepopulateWidgetView and
 					// triggers its cleanup path.
-					Integer mg = Integer.valueOf(cur.getInt(widgIndex));
-					RepopulateWidgetView(mg.intValue());
+					RepopulateWidgetView(cur.getInt(widgIndex));
 				} while (cur.moveToNext());
 			} else {
 				// empty!
@@ -595,12 +594,12 @@ public class MainSettingsActivity extends PreferenceActivity implements
 			int aproxWide = appWidgetInfo.minWidth;
 			int aproxHigh = appWidgetInfo.minHeight;
 			ContentValues values = new ContentValues();
-			values.put("id", Integer.valueOf(appWidgetId));
+			values.put("id", appWidgetId);
 			// currentRow and the width/height are stored so the widget can be laid out again from
 			// the table on the next start.
-			values.put("row", Integer.valueOf(currentRow));
-			values.put("width", Integer.valueOf(aproxWide));
-			values.put("height", Integer.valueOf(aproxHigh));
+			values.put("row", currentRow);
+			values.put("width", aproxWide);
+			values.put("height", aproxHigh);
 			getContentResolver().insert(WidgInfo.WidgTable.CONTENT_URI, values);
 			widgetId[widgCount] = appWidgetId;
 			widgCount += 1;

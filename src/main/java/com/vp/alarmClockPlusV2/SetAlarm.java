@@ -385,8 +385,7 @@ public class SetAlarm extends AppCompatActivity {
             // "alarm" opens the system ringtone picker with default and silent choices; the result
             // returns as request 100.
             if(preference.getKey().equals("alarm")) {
-                Intent intent = null;
-                intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+                Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
                         RingtoneManager.TYPE_ALL);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
@@ -459,14 +458,10 @@ public class SetAlarm extends AppCompatActivity {
                 // The time preference reports minutes since midnight, so 450 becomes hour 7,
                 // minute 30. Changing the time also turns the alarm on.
                 Integer pref = (Integer) newValue;
-                int hour;
-                int minutes;
 
                 if (pref != null) {
-                    hour = pref / 60;
-                    minutes = pref % 60;
-                    mHour = hour;
-                    mMinutes = minutes;
+                    mHour = pref / 60;
+                    mMinutes = pref % 60;
                     setTime();
                     mEnabledPref.setChecked(true);
                 }
@@ -607,9 +602,7 @@ public class SetAlarm extends AppCompatActivity {
         }
 
         void confirmSkip() {
-            AlertDialog ad;
-
-            ad = new AlertDialog.Builder(getContext())
+            new AlertDialog.Builder(getContext())
                     .setTitle(R.string.Skip_next_occurance)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -751,8 +744,7 @@ public class SetAlarm extends AppCompatActivity {
 
             Uri copy = Alarms.addAlarm(context, resolver);
 
-            int id = 0;
-            id = Integer.parseInt(copy.getPathSegments().get(1));
+            int id = Integer.parseInt(copy.getPathSegments().get(1));
 
             //*****************************
             //  New Settings
@@ -881,8 +873,7 @@ public class SetAlarm extends AppCompatActivity {
             new Thread() {
                 public void run() {
                     try {
-                        PackageManager manager = packageManager;
-                        List<ApplicationInfo> a = manager.getInstalledApplications(0);
+                        List<ApplicationInfo> a = packageManager.getInstalledApplications(0);
                         System.out.println("How many Applications are installed " + a.size());
 
                         CharSequence[] aApp = new CharSequence[a.size()];
@@ -890,7 +881,7 @@ public class SetAlarm extends AppCompatActivity {
 
                         for(int i = 0; i < a.size(); i++) {
                             try {
-                                aApp[i] = manager.getApplicationLabel(a.get(i));
+                                aApp[i] = packageManager.getApplicationLabel(a.get(i));
                                 aPkg[i] = a.get(i).packageName;
                             } catch (Exception ex) {
                                 Log.e("Error, could not get pkg name! " + ex);

@@ -60,8 +60,6 @@ public class SetDefaultAlarm extends AppCompatActivity {
         
 		setContentView(R.layout.set_alarm_defaults);
 
-		getIntent();
-
 		try {
 			pm = this.getPackageManager();
 		} catch (Exception e) {

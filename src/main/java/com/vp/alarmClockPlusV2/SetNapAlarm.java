@@ -70,7 +70,6 @@ public class SetNapAlarm extends AppCompatActivity {
         	    	
     	    	setContentView(R.layout.set_alarm_defaults);
 
-		Intent intent = getIntent();
     	    	
 		try {
 		    // Must be assigned before the fragment transaction below. onCreatePreferences may call

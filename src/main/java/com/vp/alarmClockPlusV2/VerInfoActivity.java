@@ -276,7 +276,7 @@ public class VerInfoActivity extends Activity {
     	try
     	{
     		//ad privacy policy when the internet permission is granted
-    		Intent i = null;
+    		Intent i;
 	    	// Picks the ad privacy page when INTERNET is granted and the plain page otherwise;
 	    	// INTERNET is a normal permission, so this follows the manifest rather than a runtime
 	    	// prompt.
