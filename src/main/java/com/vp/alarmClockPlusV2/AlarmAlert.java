@@ -346,7 +346,7 @@ public class AlarmAlert extends Activity {
 
             // Build.VERSION.SDK is the legacy string form of the API level. The wake lock is
             // released only below level 5, and sScreenWakeLock is never set in this class.
-            if (Integer.parseInt(Build.VERSION.SDK) < 5) {
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
                 if (sScreenWakeLock != null) {
                     sScreenWakeLock.release();
                 }
@@ -1339,7 +1339,7 @@ public class AlarmAlert extends Activity {
     private void closeWakeLock() {
         try {
 
-            if (Integer.parseInt(Build.VERSION.SDK) < 5) {
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
 
                 if (sScreenWakeLock != null) {
                     sScreenWakeLock.release();

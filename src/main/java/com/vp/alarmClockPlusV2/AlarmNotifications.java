@@ -21,7 +21,7 @@ public class AlarmNotifications {
     private static final int SNOOZE_NOTIFICATION_ID = 71;
 
     private static NotificationCompat.Builder builder(Service service, String title, String text) {
-        String channelId = ChimeNotifications.createNotificationChannel(service, "alarms", "Alarms", "Ringing and snoozed alarms", 1, false, 1);
+        String channelId = ChimeNotifications.createNotificationChannel(service, "alarms", "Alarms", "Ringing and snoozed alarms", NotificationManagerCompat.IMPORTANCE_MIN, false, NotificationCompat.VISIBILITY_PUBLIC);
         return new NotificationCompat.Builder(service, channelId)
                 .setContentTitle(title)
                 .setContentText(text)

@@ -21,7 +21,7 @@ public class ChimeNotifications {
         SimpleDateFormat dtFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date now = new Date();
         String alarmTime = dtFormat.format(now);
-        final String channelId = createNotificationChannel(owningService, "chimes", "Chime Alerts", "Alert for chimes", 1, false, 1);
+        final String channelId = createNotificationChannel(owningService, "chimes", "Chime Alerts", "Alert for chimes", NotificationManagerCompat.IMPORTANCE_MIN, false, NotificationCompat.VISIBILITY_PUBLIC);
         NotificationCompat.Builder b = new NotificationCompat.Builder(owningService, channelId)
                 .setContentTitle(alarmTime)
                 .setContentText("Chime!")

@@ -397,7 +397,7 @@ public class MainSettingsActivity extends PreferenceActivity implements
 	private void requestWritePerms () {
 		// Write-settings access is a special permission from API 23 on and is granted on a system
 		// settings screen, not through a runtime dialog.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Intent permIntent =  new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
 					Uri.parse("package:" + getPackageName()));
 			startActivity(permIntent);

@@ -819,10 +819,10 @@ public class SetAlarm extends AppCompatActivity {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // Request 3333 is the music browser and 100 is the ringtone picker; -1 is
-            // Activity.RESULT_OK. The chosen Uri becomes mAlertUri, which is what gets saved.
+            // Request 3333 is the music browser and 100 is the ringtone picker. The chosen Uri
+            // becomes mAlertUri, which is what gets saved.
             if(requestCode == 3333) {
-                if(resultCode == -1){
+                if(resultCode == AppCompatActivity.RESULT_OK){
                     if(mUseMusicPref.getValue().equals("1") || mUseMusicPref.getValue().equals("3")) {
                         Uri uri = data.getData();
                         String musicTitle = MusicUtils.getMusicName(getContext(), uri);
@@ -832,7 +832,7 @@ public class SetAlarm extends AppCompatActivity {
                         Log.e("setting text");
                     }
                 }
-            } else if (requestCode == 100 && resultCode == -1) {
+            } else if (requestCode == 100 && resultCode == AppCompatActivity.RESULT_OK) {
                 try {
                     Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     Ringtone r = RingtoneManager.getRingtone(getContext(), uri);

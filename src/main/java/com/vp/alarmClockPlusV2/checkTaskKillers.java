@@ -24,7 +24,7 @@ public class checkTaskKillers extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("checkTaskKillers", true) && killerInstalled()) {
-            String channelId = ChimeNotifications.createNotificationChannel(this, "taskkillers", "Task killers", "Task killer notice", 1, false, 1);
+            String channelId = ChimeNotifications.createNotificationChannel(this, "taskkillers", "Task killers", "Task killer notice", NotificationManagerCompat.IMPORTANCE_MIN, false, NotificationCompat.VISIBILITY_PUBLIC);
             PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, TaskKillerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManagerCompat.from(this).notify(7777, new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(getString(R.string.app_name))
