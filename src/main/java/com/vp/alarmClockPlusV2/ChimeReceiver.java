@@ -28,10 +28,10 @@ public class ChimeReceiver extends BroadcastReceiver {
                     int endHour = PreferenceManager.getDefaultSharedPreferences(context).getInt("chimeStopHour", 20);
                     int endMinute = PreferenceManager.getDefaultSharedPreferences(context).getInt("chimeStopMinute", 0);
 
-                    Calendar nows = Calendar.getInstance();
-                    nows.setTimeInMillis(System.currentTimeMillis());
-                    int nowHour = nows.get(Calendar.HOUR_OF_DAY);
-                    int nowMinute = nows.get(Calendar.MINUTE);
+                    Calendar now = Calendar.getInstance();
+                    now.setTimeInMillis(System.currentTimeMillis());
+                    int nowHour = now.get(Calendar.HOUR_OF_DAY);
+                    int nowMinute = now.get(Calendar.MINUTE);
 
                     if (startHour == endHour) {
                         if (nowHour == startHour) {
@@ -45,7 +45,7 @@ public class ChimeReceiver extends BroadcastReceiver {
                             chime = true;
                         }
                     } else if (startHour > endHour) {
-                        int blEndHour = endHour + 24;
+                        int endHourNextDay = endHour + 24;
                         // we are here for linked times that cross midnight
                         if (nowHour < startHour) {
                             nowHour += 24;
@@ -55,9 +55,9 @@ public class ChimeReceiver extends BroadcastReceiver {
                             if (nowMinute >= startMinute) {
                                 chime = true;
                             }
-                        } else if (nowHour > startHour && nowHour < blEndHour) {
+                        } else if (nowHour > startHour && nowHour < endHourNextDay) {
                             chime = true;
-                        } else if (nowHour > startHour && nowHour == blEndHour && nowMinute < endMinute) {
+                        } else if (nowHour > startHour && nowHour == endHourNextDay && nowMinute < endMinute) {
                             chime = true;
                         }
 

@@ -89,18 +89,18 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
             		PackageManager pm = getPackageManager();
             		List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_ACTIVITIES);
             		// set aside two extra slots for "stock behavior"
-            		CharSequence s[] = new CharSequence[apps.size()+2];
+            		CharSequence names[] = new CharSequence[apps.size()+2];
             		// Two extra slots are reserved at the front. For example, 40 installed apps
             		// gives arrays of length 42, with the apps at indexes 2..41.
-            		CharSequence s2[] = new CharSequence[apps.size()+2];
+            		CharSequence pkgs[] = new CharSequence[apps.size()+2];
             		// Add two options before the app list:
             		// stock behavior, and don't launch anything
-            		s[0] = "(default)";
+            		names[0] = "(default)";
             		// The label is what the user sees; "default" and "hide" are the values stored
             		// in the preference.
-            		s2[0] = "default";
-            		s[1] = "(hide button)";
-            		s2[1] = "hide";
+            		pkgs[0] = "default";
+            		names[1] = "(hide button)";
+            		pkgs[1] = "hide";
             		for(int i=0;i<apps.size();i++) {
             			// offset by the extra slots to make room for default and hide
             			int o = i+2;
@@ -108,33 +108,33 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
             			try {
             				// If the label can't be read, the package name is used as both label
             				// and value.
-            				s[o] = pm.getApplicationLabel(apps.get(i));
-            				s2[o] = apps.get(i).packageName;
+            				names[o] = pm.getApplicationLabel(apps.get(i));
+            				pkgs[o] = apps.get(i).packageName;
             			}catch(Exception ep) {
             				Log.e("com.vp.alarmClockPlusV2", "Error, could not get pkg name! " + ep);
             				try {
             					if(apps.get(i).packageName != null)
             					{
-            						s[o] = apps.get(i).packageName;
-            						s2[o] = apps.get(i).packageName;
+            						names[o] = apps.get(i).packageName;
+            						pkgs[o] = apps.get(i).packageName;
             					}
             					else {
-                					s[o] = "z_error_getting_app";
-                					s2[o] = "hide";            							
+                					names[o] = "z_error_getting_app";
+                					pkgs[o] = "hide";            							
             					}
             				}catch(Exception e){
     	    					Log.e("com.vp.alarmClockPlusV2", "Error, could not find pkg info! " + e);
-            					s[o] = "z_error_getting_app";
-            					s2[o] = "hide";
+            					names[o] = "z_error_getting_app";
+            					pkgs[o] = "hide";
             				}
             			}
             		}
-	            	// clone from s to keep sorted list and unsorted with package names
+	            	// clone from names to keep sorted list and unsorted with package names
 	            	// the second list never gets sorted, but shares order with the first list
-	            	CharSequence[] appsSorted = s.clone();
-	            	// s and s2 stay unsorted so each sorted label can be traced back to its
+	            	CharSequence[] appsSorted = names.clone();
+	            	// names and pkgs stay unsorted so each sorted label can be traced back to its
 	            	// original slot and package.
-	            	CharSequence[] pkgSorted = s2.clone();
+	            	CharSequence[] pkgSorted = pkgs.clone();
 
 	            	try {
 	            		// If sorting throws, appsSorted keeps its original order, which still
@@ -152,12 +152,12 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
 		            		{
 			            		// The comparison uses ==. Sorting only moves the same object
 			            		// references, so identity finds the exact slot each label came
-			            		// from in s.
+			            		// from in names.
 			            		for(int j=0;j<appsSorted.length;j++) {
 			            			// find the matching label from the original list
-			            			if(appsSorted[i] == s[j]) {
+			            			if(appsSorted[i] == names[j]) {
 			            				// set the corresponding pkg name
-			            				pkgSorted[i] = s2[j];
+			            				pkgSorted[i] = pkgs[j];
 			            			}
 			            		}
 			            		
@@ -262,18 +262,18 @@ public class DockSettingsActivity extends PreferenceActivity implements Preferen
 		
 	    // Labels and stored values are paired by index: the label at 0 stores "nothing", 1 stores
 	    // "dim", 2 stores "screensaver".
-	    CharSequence app[] = new CharSequence[3];
-	    CharSequence value[] = new CharSequence[3];
-	    app[0] = getString(R.string.Do_Nothing);
-	    app[1] = getString(R.string.Dim_Screen);
-	    app[2] = getString(R.string.Launch_Screensaver);
-	    value[0] = "nothing";
-	    value[1] = "dim";
-	    value[2] = "screensaver";
+	    CharSequence labels[] = new CharSequence[3];
+	    CharSequence values[] = new CharSequence[3];
+	    labels[0] = getString(R.string.Do_Nothing);
+	    labels[1] = getString(R.string.Dim_Screen);
+	    labels[2] = getString(R.string.Launch_Screensaver);
+	    values[0] = "nothing";
+	    values[1] = "dim";
+	    values[2] = "screensaver";
 		ListPreference actionPref = new ListPreference(this);
 		actionPref.setOrder(Integer.MAX_VALUE);
-		actionPref.setEntries(app);
-		actionPref.setEntryValues(value);
+		actionPref.setEntries(labels);
+		actionPref.setEntryValues(values);
 		actionPref.setDialogTitle(R.string.Plugged_in_action_summary);
 		actionPref.setKey("auto_run");
 		actionPref.setDefaultValue("nothing");

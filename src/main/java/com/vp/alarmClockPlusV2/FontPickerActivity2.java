@@ -28,7 +28,7 @@ public class FontPickerActivity2 extends Activity {
 	private static TextView timeTextView;
 	private static TextView ampmTextView;
 	
-	private static String fontName_2;
+	private static String fontPath;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -103,10 +103,10 @@ public class FontPickerActivity2 extends Activity {
 	public void updateDisplay() {
 		timeTextView = findViewById(R.id.fontTimeDisplay);
 		ampmTextView = findViewById(R.id.fontAm_pm);
-		fontName_2 = fontName.get(fontIndex);
+		fontPath = fontName.get(fontIndex);
 		// The font is loaded from app assets by name, and the same typeface is applied to both the
 		// time and AM/PM views.
-		Typeface clockFont = Typeface.createFromAsset(getAssets(), fontName_2);
+		Typeface clockFont = Typeface.createFromAsset(getAssets(), fontPath);
 		timeTextView.setTypeface(clockFont);
 		ampmTextView.setTypeface(clockFont);
 	}

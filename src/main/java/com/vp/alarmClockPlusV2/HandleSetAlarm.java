@@ -52,11 +52,11 @@ public class HandleSetAlarm extends Activity {
 
 			 // Closed in the finally block, so the cursor is released on every path, including the
 			 // early return below.
-			 Cursor c2 = null; 
+			 Cursor cursor = null; 
 			 try
 			 { 
 				 // Query the DB to look for any existing row.
-				 c2 = getContentResolver().query(
+				 cursor = getContentResolver().query(
 						 Alarm.Columns.CONTENT_URI,
 						 new String[]{ "_id" },
 						 "hour=" + hour + " AND " +
@@ -66,9 +66,9 @@ public class HandleSetAlarm extends Activity {
 						 new String[]{ message }, null);
 
 				 // If there is already a row, then enable the alarm
-				 if (c2 != null && c2.moveToFirst()) {
+				 if (cursor != null && cursor.moveToFirst()) {
 					 // Pass false for popToast because we pop the toast below.
-					 Alarms.enableAlarm(this, c2.getInt(0), true, false /*popToast*/);
+					 Alarms.enableAlarm(this, cursor.getInt(0), true, false /*popToast*/);
 					 // Reports the time computed above rather than any time stored on the existing
 					 // row.
 					 SetAlarm.popAlarmSetToast(this, alarmTimeInMillis);
@@ -76,8 +76,8 @@ public class HandleSetAlarm extends Activity {
 					 return;
 				 }
 			 } finally {
-				 if (c2 != null)
-					 c2.close();
+				 if (cursor != null)
+					 cursor.close();
 			 }
 
 			 // This is a new alarm, so it gets the default options from Preferences

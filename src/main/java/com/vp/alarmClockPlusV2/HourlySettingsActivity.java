@@ -364,7 +364,7 @@ public class HourlySettingsActivity extends PreferenceActivity implements Prefer
 	 * Plays a short preview. Only bigben and grandfather set a data source; other values make
 	 * prepare throw, which is logged, and that player is released.
 	 */
-	private void doChime(String mMyChimeValue) {
+	private void doChime(String chimeValue) {
 
 		try {
 
@@ -385,7 +385,7 @@ public class HourlySettingsActivity extends PreferenceActivity implements Prefer
 				}
 			});
 
-			if (mMyChimeValue.equals("bigben")) {
+			if (chimeValue.equals("bigben")) {
 				AssetFileDescriptor afd = this.getResources().openRawResourceFd(R.raw.bigben);
 				if (afd != null) {
 					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -393,7 +393,7 @@ public class HourlySettingsActivity extends PreferenceActivity implements Prefer
 					// it needs from the descriptor.
 					afd.close();
 				}
-			} else if (mMyChimeValue.equals("grandfather")) {
+			} else if (chimeValue.equals("grandfather")) {
 				AssetFileDescriptor afd = this.getResources().openRawResourceFd(R.raw.grandfatherclock);
 				if (afd != null) {
 					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -496,12 +496,12 @@ public class MainSettingsActivity extends PreferenceActivity implements
 
 	private void MakeWidgets() {
 		try {
-			String[] whereClause2 = new String[] { "_id", "id" };
-			Cursor cursor2 = this.managedQuery(WidgInfo.WidgTable.CONTENT_URI, whereClause2,
+			String[] projection = new String[] { "_id", "id" };
+			Cursor cursor = this.managedQuery(WidgInfo.WidgTable.CONTENT_URI, projection,
 					null, null, "_id ASC");
 			// Each stored widget id is re-created as a view in _id order, filling slots from 0
 			// upward.
-			iterate(cursor2);
+			iterate(cursor);
 		} catch (Exception e) {
 			android.util.Log.e("Alarm Clock Plus", "error1: " + e);
 		}

@@ -64,7 +64,7 @@ implements MusicUtils.Defs
 	            {
 	                // Runs only when permission is already held; a fresh grant reaches here
 	                // through recreate() and a second onCreate.
-	                doStuff();
+	                openBrowser();
 	            }
 	        }
 	        catch (Exception e)
@@ -77,7 +77,7 @@ implements MusicUtils.Defs
 	/**
 	 * Applies the saved language, then opens the browser for the remembered tab.
 	 */
-	public void doStuff()
+	public void openBrowser()
 	{
 
 		try
@@ -192,7 +192,7 @@ implements MusicUtils.Defs
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 				// Checked again after the grant so that recreate() only runs when onCreate will
-				// take the doStuff path.
+				// take the openBrowser path.
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != 
 						PackageManager.PERMISSION_DENIED ) {
 					// The SINGLE permission has been granted

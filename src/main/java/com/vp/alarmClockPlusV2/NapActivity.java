@@ -74,7 +74,7 @@ public class NapActivity extends ListActivity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The value string must parse as an integer, or OK throws NumberFormatException.
 				AlarmClock.addNapAlarm(NapActivity.this, Integer.parseInt(listValues[selectedInt]));
 
@@ -88,7 +88,7 @@ public class NapActivity extends ListActivity {
 		alarmsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent active = new Intent(NapActivity.this, AlarmClock.class);
 				startActivity(active);
 				finish();
@@ -100,7 +100,7 @@ public class NapActivity extends ListActivity {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 
 			}

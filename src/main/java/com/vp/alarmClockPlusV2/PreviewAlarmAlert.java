@@ -59,11 +59,11 @@ public class PreviewAlarmAlert extends Activity {
 		useMath = getIntent().getBooleanExtra("useMathAlert", false);
 
 		//set orientation
-		String or = PreferenceManager.getDefaultSharedPreferences(this).getString("alert_orientation", "sensor");
-		if (or.equals("wide"))
+		String orientation = PreferenceManager.getDefaultSharedPreferences(this).getString("alert_orientation", "sensor");
+		if (orientation.equals("wide"))
 		{
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		} else if (or.equals("tall"))
+		} else if (orientation.equals("tall"))
 		{
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} 

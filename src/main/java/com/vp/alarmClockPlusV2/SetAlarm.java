@@ -873,22 +873,22 @@ public class SetAlarm extends AppCompatActivity {
             new Thread() {
                 public void run() {
                     try {
-                        List<ApplicationInfo> a = packageManager.getInstalledApplications(0);
-                        System.out.println("How many Applications are installed " + a.size());
+                        List<ApplicationInfo> apps = packageManager.getInstalledApplications(0);
+                        System.out.println("How many Applications are installed " + apps.size());
 
-                        CharSequence[] aApp = new CharSequence[a.size()];
-                        CharSequence[] aPkg = new CharSequence[a.size()];
+                        CharSequence[] aApp = new CharSequence[apps.size()];
+                        CharSequence[] aPkg = new CharSequence[apps.size()];
 
-                        for(int i = 0; i < a.size(); i++) {
+                        for(int i = 0; i < apps.size(); i++) {
                             try {
-                                aApp[i] = packageManager.getApplicationLabel(a.get(i));
-                                aPkg[i] = a.get(i).packageName;
+                                aApp[i] = packageManager.getApplicationLabel(apps.get(i));
+                                aPkg[i] = apps.get(i).packageName;
                             } catch (Exception ex) {
                                 Log.e("Error, could not get pkg name! " + ex);
                                 try {
-                                    if (a.get(i).packageName != null) {
-                                        aApp[i] = a.get(i).packageName;
-                                        aPkg[i] = a.get(i).packageName;
+                                    if (apps.get(i).packageName != null) {
+                                        aApp[i] = apps.get(i).packageName;
+                                        aPkg[i] = apps.get(i).packageName;
                                     } else {
                                         // Apps whose label and package cannot be read get a label
                                         // starting with "z_" and the value "hide", so they sort

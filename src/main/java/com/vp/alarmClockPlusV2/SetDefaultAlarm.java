@@ -142,13 +142,13 @@ public class SetDefaultAlarm extends AppCompatActivity {
 			try {
 				// Load the saved default volume and show the current tone title
 
-				SharedPreferences volume = PreferenceManager.getDefaultSharedPreferences(getContext());
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
 				// 7 is the volume used when no default volume has been saved yet.
-				mVolume.setVolume(volume.getInt("DEF_alarmVolumeInt",7));
+				mVolume.setVolume(prefs.getInt("DEF_alarmVolumeInt",7));
 				// The saved tone, null for silent. Any failure is swallowed, along with the volume
 				// load above.
-				String savedUri = volume.getString("DEF_alarmUri", "content://settings/system/alarm_alert");
+				String savedUri = prefs.getString("DEF_alarmUri", "content://settings/system/alarm_alert");
 				mAlertUri = savedUri.equals("silent") ? null : Uri.parse(savedUri);
 				mAlarmPref.setSummary(RingtoneManager.getRingtone(getContext(), mAlertUri).getTitle(getContext()));
 

@@ -140,13 +140,13 @@ public class SetNapAlarm extends AppCompatActivity {
 		
 			try {
 						//default ring volume
-						SharedPreferences alarmPref = PreferenceManager.getDefaultSharedPreferences(getContext());	
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());	
 						// 7 is the volume shown when NAP_alarmVolumeInt was never saved. If this
 						// block throws, the later ringtone summary line is skipped too.
-						mVolume.setVolume(alarmPref.getInt("NAP_alarmVolumeInt", 7));
+						mVolume.setVolume(prefs.getInt("NAP_alarmVolumeInt", 7));
 
 						// The saved sound, null for silent.
-						String savedUri = alarmPref.getString("NAP_alarmUri", "content://settings/system/alarm_alert");
+						String savedUri = prefs.getString("NAP_alarmUri", "content://settings/system/alarm_alert");
 						mAlertUri = savedUri.equals("silent") ? null : Uri.parse(savedUri);
 				     Ringtone ringTone= RingtoneManager.getRingtone(getContext(), mAlertUri);
 			               mAlarmPref.setSummary(ringTone.getTitle(getContext()));
@@ -444,16 +444,16 @@ public class SetNapAlarm extends AppCompatActivity {
 	/**
 	 * The request codes come from the music browser (3333) and the ringtone picker (100).
 	 */
-	public void onActivityResult(int RC, int RES, Intent I) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-                  if(RC == 3333)
+                  if(requestCode == 3333)
                   {
-                          if(RES == Activity.RESULT_OK)
+                          if(resultCode == Activity.RESULT_OK)
                           {
                         	   // A result is applied only if the source is still a music code.
                         	   // Otherwise it is dropped.
                         	   if (mUseMusicPref.getValue().equals("1") || mUseMusicPref.getValue().equals("3")) {
-                        	        Uri alertURI = I.getData();
+                        	        Uri alertURI = data.getData();
                         	        Ringtone ringTone= RingtoneManager.getRingtone(getContext(), alertURI);
                         	        String title= ringTone.getTitle(getContext());
                         	        //update both to know for sure..
@@ -463,23 +463,23 @@ public class SetNapAlarm extends AppCompatActivity {
 					mAlarmPref.setSummary(title); 
                                 	mMusicAlarmPref.setSummary(title);
 
-                           		SharedPreferences alarmPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+                           		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
                            		// commit writes synchronously, so the URI is saved before the
                            		// alarm can read NAP_alarmUri.
-                           		alarmPref.edit().putString("NAP_alarmUri", mAlertUri.toString()).commit();
+                           		prefs.edit().putString("NAP_alarmUri", mAlertUri.toString()).commit();
                             
                             Log.e("setting text");
                             }
                           }
                           
 					//setting default alarm 	
-                      } else if (RC==100 && RES == Activity.RESULT_OK) {    
+                      } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {    
 		            try {
 		    	    	    // This yields the silent or default choice too, since the picker
 		    	    	    // offers both. Any failure leaves the previous URI and summary
 		    	    	    // unchanged.
-		    	    	    Uri alertURI = I.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);                          
+		    	    	    Uri alertURI = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);                          
 		    	    	    Ringtone ringTone= RingtoneManager.getRingtone(getContext(), alertURI);
 		    	    	    String title= ringTone.getTitle(getContext());  
 		    	    	    
