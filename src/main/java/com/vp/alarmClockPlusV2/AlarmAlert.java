@@ -608,9 +608,9 @@ public class AlarmAlert extends Activity {
                     inputAnswerString = "";
                     questionString = generateProblem();
                     updateMathDisplay();
-                    Toast x = Toast.makeText(this, "WRONG!", Toast.LENGTH_SHORT);
-                    ToastMaster.setToast(x);
-                    x.show();
+                    Toast toast = Toast.makeText(this, "WRONG!", Toast.LENGTH_SHORT);
+                    ToastMaster.setToast(toast);
+                    toast.show();
                 }
             } else {
                 // checkAnswer is called again here. It reads the same inputAnswer, so it returns
@@ -624,9 +624,9 @@ public class AlarmAlert extends Activity {
                     inputAnswerString = "";
                     questionString = generateProblem();
                     updateMathDisplay();
-                    Toast x = Toast.makeText(this, "CORRECT!", Toast.LENGTH_SHORT);
-                    ToastMaster.setToast(x);
-                    x.show();
+                    Toast toast = Toast.makeText(this, "CORRECT!", Toast.LENGTH_SHORT);
+                    ToastMaster.setToast(toast);
+                    toast.show();
                 } else {
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_snooze_alert", true)) {
                         promptSnooze();
@@ -935,9 +935,9 @@ public class AlarmAlert extends Activity {
                 inputAnswerString = "";
                 questionString = generateProblem();
                 updateMathDisplay();
-                Toast x = Toast.makeText(this, "CORRECT!", Toast.LENGTH_SHORT);
-                ToastMaster.setToast(x);
-                x.show();
+                Toast toast = Toast.makeText(this, "CORRECT!", Toast.LENGTH_SHORT);
+                ToastMaster.setToast(toast);
+                toast.show();
             } else {
                 try {
                     // Passing -1 for both id and time is how this class clears any pending snooze.
@@ -991,9 +991,9 @@ public class AlarmAlert extends Activity {
                 inputAnswerString = "";
                 questionString = generateProblem();
                 updateMathDisplay();
-                Toast x = Toast.makeText(this, "WRONG!", Toast.LENGTH_SHORT);
-                ToastMaster.setToast(x);
-                x.show();
+                Toast toast = Toast.makeText(this, "WRONG!", Toast.LENGTH_SHORT);
+                ToastMaster.setToast(toast);
+                toast.show();
             }
         }
     }

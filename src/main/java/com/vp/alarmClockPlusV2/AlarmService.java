@@ -31,7 +31,7 @@ public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A test alarm carries itself; a scheduled one only its id.
-        Alarm alarm = intent == null ? null : (Alarm) intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
+        Alarm alarm = intent == null ? null : intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
         boolean test = alarm != null;
         if (alarm == null && intent != null) {
             alarm = Alarms.getAlarm(getContentResolver(), intent.getIntExtra(Alarms.ALARM_ID, -1));
